@@ -1,0 +1,7 @@
+package com.htc.vr.sdk.overlay;
+
+public final class R {
+    private R() {
+
+    }
+}

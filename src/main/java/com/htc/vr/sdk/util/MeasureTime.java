@@ -1,0 +1,116 @@
+package com.htc.vr.sdk.util;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-label timer that logs current, max, min and average durations; labels share one static map.
+ */
+public class MeasureTime {
+	private static final String TAG = "MeasureTime";
+	private static Map<String, MeasureTime> mMeasureTimeMap = new HashMap<>();
+	private static boolean mEnable = false;
+
+	private String mLable = "";
+	private boolean mStarted = false;
+	private long mExecuteTimes = 0;
+	private long mStartTime = 0;
+	private double mMaxMilliseconds = 0.0d;
+	private double mMinMilliseconds = 0.0d;
+	private double mSumMilliseconds = 0.0d;
+
+	private MeasureTime(String lable) {
+		mLable = lable;
+	}
+
+	public synchronized void start() {
+		// A second start before pause is ignored, so nested starts do not reset the start time.
+		if (! mEnable || mStarted) return;
+
+		mStarted = true;
+		mStartTime = System.nanoTime();
+		// Counted on start, so the average divides by starts, not completed pauses.
+		mExecuteTimes++;
+	}
+
+	public synchronized void pause() {
+		if (! mEnable) return;
+
+		double milliseconds = 0d;
+		long endTime = System.nanoTime();
+
+		double diffInMilliseconds = (endTime - mStartTime) / 1000d / 1000d;
+		milliseconds = diffInMilliseconds;
+
+		// Zero doubles as "unset", so a first measurement seeds the minimum.
+		if (mMinMilliseconds == 0d) {
+			mMinMilliseconds = milliseconds;
+		}
+
+		mSumMilliseconds += milliseconds;
+
+		if (milliseconds > mMaxMilliseconds) {
+			mMaxMilliseconds = milliseconds;
+		}
+		if (milliseconds < mMinMilliseconds) {
+			mMinMilliseconds = milliseconds;
+		}
+
+
+
+		Log.d(TAG, mLable + "() Current = " + milliseconds + " ms");
+		Log.d(TAG, mLable + "() Max = " + mMaxMilliseconds + " ms");
+		Log.d(TAG, mLable + "() Min = " + mMinMilliseconds + " ms");
+		Log.d(TAG, mLable + "() Avg = " + (mSumMilliseconds/(double)mExecuteTimes) + " ms");
+		mStarted = false;
+	}
+
+	public synchronized void stop() {
+		mExecuteTimes = 0;
+		mStartTime = 0;
+		mMaxMilliseconds = 0.0d;
+		mMinMilliseconds = 0.0d;
+		mSumMilliseconds = 0.0d;
+		mStarted = false;
+	}
+
+	public static void start(String lable) {
+		// The static map is unsynchronized; concurrent first use of labels from several threads
+		// can race.
+		if (! mMeasureTimeMap.containsKey(lable)) {
+			mMeasureTimeMap.put(lable, new MeasureTime(lable));
+		}
+
+		MeasureTime mt = mMeasureTimeMap.get(lable);
+		if (mt != null) mt.start();
+	}
+
+	public static void pause(String lable) {
+		if (! mMeasureTimeMap.containsKey(lable)) {
+			return;
+		}
+
+		MeasureTime mt = mMeasureTimeMap.get(lable);
+		if (mt != null) mt.pause();
+	}
+
+	public static void stop(String lable) {
+		if (! mMeasureTimeMap.containsKey(lable)) {
+			return;
+		}
+
+		MeasureTime mt = mMeasureTimeMap.get(lable);
+		if (mt != null) mt.stop();
+
+	}
+
+	public static void setEnable(boolean enable) {
+		mEnable = enable;
+	}
+
+	public static void clear() {
+		mMeasureTimeMap.clear();
+	}
+}

@@ -71,7 +71,7 @@ class VRHandTracking(
      * logged, not thrown.
      */
     private fun getTracking(raw : RawHandTracking) : Boolean {
-        val buffer = remote.buffer
+        val buffer = remote.getBuffer()
         if (buffer != null) {
             try {
                 RawHandTracking.getRootAsRawHandTracking(buffer, raw)
@@ -113,7 +113,7 @@ class VRHandTracking(
     }
 
     fun getBuffer() : ByteBuffer? {
-        return remote.buffer
+        return remote.getBuffer()
     }
 
     /**

@@ -48,14 +48,17 @@ object BundleHelper {
         return bundle
     }
 
-    inline fun <reified T> fromBundle(bundle: Bundle, mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T {
+    inline fun <reified T> fromBundle(bundle: Bundle, noinline mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T =
+        fromBundle(T::class.java, bundle, mapper)
+
+    fun <T> fromBundle(clazz: Class<T>, bundle: Bundle, mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T {
         // Needs a no-argument constructor; a Kotlin data class gets one only when every parameter
         // has a default.
-        val any = T::class.java.newInstance()
+        val any = clazz.newInstance()
         bundle.keySet().forEach { name ->
             val value = bundle.get(name)
             try {
-                T::class.java.getDeclaredField(name).run {
+                clazz.getDeclaredField(name).run {
                     isAccessible = true
                     set(any, mapper(name, value))
                 }
@@ -65,6 +68,16 @@ object BundleHelper {
         }
         return any
     }
+
+    fun <T> from(clazz: Class<T>, bundle: Bundle, mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T =
+        fromBundle(clazz, bundle, mapper)
+
+    inline fun <reified T> from(bundle: Bundle, noinline mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T =
+        fromBundle(T::class.java, bundle, mapper)
+
+    inline fun <reified T, reified B> from(bundles: Any?): List<T> = fromBundles<T>(bundles!!)
+
+    inline fun <reified T> Bundle.toObject(): T = fromBundle(T::class.java, this)
 
     /**
      * Each element must be non-null; a null element fails the cast.

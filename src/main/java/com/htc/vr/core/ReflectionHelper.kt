@@ -42,7 +42,12 @@ object ReflectionHelper {
         }
     }
 
-    inline fun <reified T : IInterface> asInterface(binder: IBinder?): T? {
+    inline fun <reified T : IInterface> IBinder?.toInterface(): T? = asInterface<T>()
+
+    inline fun <reified T : IInterface> getInterface(binder: IBinder?): T? = binder.asInterface<T>()
+
+    inline fun <reified T : IInterface> IBinder?.asInterface(): T? {
+        val binder = this
         return if (binder != null) {
             // The binder must report the same descriptor as the interface's canonical name, or
             // this throws; a null binder yields null.

@@ -5,13 +5,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
-private const val VERTEX_SHADER = "" +
+private const val TRIANGLE_VERTEX_SHADER = "" +
         "attribute vec2 aPosition;              \n" +
         "void main(){                           \n" +
         "  gl_Position = vec4(aPosition, 0, 1); \n" +
         "}"
 
-private const val FRAGMENT_SHADER = "" +
+private const val TRIANGLE_FRAGMENT_SHADER = "" +
         "precision mediump float; \n" +
         "uniform vec4 uColor;     \n" +
         "void main(){             \n" +
@@ -50,7 +50,7 @@ internal class SimpleTriangleRenderer {
         check(!this.initialized)
         this.initialized = true
 
-        this.mProgram = GLHelper.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER)
+        this.mProgram = GLHelper.loadProgram(TRIANGLE_VERTEX_SHADER, TRIANGLE_FRAGMENT_SHADER)
         this.aPosition = GLES20.glGetAttribLocation(this.mProgram, "aPosition").also { GLHelper.checkError() }
         this.uColor = GLES20.glGetUniformLocation(this.mProgram, "uColor").also { GLHelper.checkError() }
     }

@@ -24,10 +24,10 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
         external fun nativePushEvent(event: Int, timestamp: Long)
     }
 
-    internal external fun nativeSetHandTracking(module: IComponentClient): Long
-    internal external fun nativeFreeHandTracking(ptr: Long)
-    internal external fun nativeSetHandGesture(module: IComponentClient): Long
-    internal external fun nativeFreeHandGesture(ptr: Long)
+    private external fun nativeSetHandTracking(module: IComponentClient): Long
+    private external fun nativeFreeHandTracking(ptr: Long)
+    private external fun nativeSetHandGesture(module: IComponentClient): Long
+    private external fun nativeFreeHandGesture(ptr: Long)
 
     private external fun nativeSetProfile(values: DevProfile): Long
     private external fun nativeFreeProfile(ptr: Long)
@@ -140,13 +140,13 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
     class HandTrackingJniModule(val remote: VRHandTracking) : JniModuleImpl(
             fnStart = { remote.start() },
             fnStop = { remote.stop() },
-            fnGetBuffer = { remote.buffer },
+            fnGetBuffer = { remote.getBuffer() },
             fnNotifyAbnormal = { nativePushEvent(31101, System.currentTimeMillis()) })
 
     class HandGestureJniModule(val remote: VRHandGesture): JniModuleImpl(
             fnStart = {remote.start()},
             fnStop = {remote.stop()},
-            fnGetBuffer = {remote.buffer},
+            fnGetBuffer = {remote.getBuffer()},
             fnNotifyAbnormal = { nativePushEvent(31001, System.currentTimeMillis()) })
 
     /**
@@ -156,7 +156,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
      */
     open class JniModuleImpl (private val fnStart: () -> Boolean,
                               private val fnStop: () -> Unit,
-                              private val fnGetBuffer: () -> ByteBuffer,
+                              private val fnGetBuffer: () -> ByteBuffer?,
                               internal val fnNotifyAbnormal: () -> Unit) : IComponentClient, AutoCloseable{
         private var callByNative = false
         internal val TAG = javaClass.simpleName

@@ -211,7 +211,7 @@ class LockFreeBuffer private constructor(
          */
         fun from(bundle: Bundle): LockFreeBuffer {
             val sharedMemory = SharedMemory.from(bundle)
-            val sourceBinder = bundle.getBinder("sourceBinder")
+            val sourceBinder = bundle.getBinder("sourceBinder")!!
             val src = sharedMemory.mapReadOnly()
             val handle = nWrap(src)
             if (handle == 0L) {

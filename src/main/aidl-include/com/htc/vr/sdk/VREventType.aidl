@@ -1,0 +1,1 @@
+package com.htc.vr.sdk; parcelable VREventType;

@@ -1,0 +1,60 @@
+package com.htc.vr.sdk.overlay;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Surface;
+import com.htc.vr.sdk.overlay.VROverlayError;
+
+// The activity side of the overlay service: the service creates, draws and places overlays through it.
+interface IVROverlayActivityCallback {
+    boolean isActivityDestroyed();
+    boolean isActivityResumed();
+    int genOverlay(int id);
+    int regenOverlay(int id, int serialNumber);
+    VROverlayError delOverlay(int overlayId);
+    int getNextSerialNumber(int id);
+    int getTaskCountInQueueVRActivity();
+    VROverlayError asyncDrawBitmapToVRActivity(int id, in Bitmap bitmap, int serialNumber);
+    VROverlayError drawBitmapToVRActivity(int id, in Bitmap bitmap);
+    VROverlayError asyncDrawBitmapToDashboard(in Bitmap bitmap, int serialNumber);
+    VROverlayError drawBitmapToDashboard(in Bitmap bitmap);
+    VROverlayError setDashboardPose(in double[] pose);
+    VROverlayError setBlendOverlayColor(int id, float red, float green, float blue);
+    float[] getBlendOverlayColor(int id);
+    VROverlayError setBlendOverlayAlpha(int id, float alpha);
+    float getBlendOverlayAlpha(int id);
+    VROverlayError setOverlayPose(int id, in double[] pose);
+    VROverlayError setOverlayAbsolutePosition(int id, in double[] pose);
+    VROverlayError setOverlayFixedPosition(int id, in double[] pose);
+    float[] getOverlayFixedPosition(int id);
+    int getOverlayTransformType(int id);
+    VROverlayError showOverlay(int overlayId);
+    VROverlayError showDashboard();
+    VROverlayError hideOverlay(int overlayId);
+    boolean isOverlayShow(int overlayId);
+    VROverlayError setSystemOverlayDuration(int duration);
+    VROverlayError hideDashboard();
+    VROverlayError setOverlayFocus(boolean onFocus);
+    VROverlayError setShadowAlpha(float alpha);
+    VROverlayError setOverlaySize(int id, float scale);
+    VROverlayError setOverlayWidth(int id, float width);
+    VROverlayError setOverlayHeight(int id, float height);
+    boolean isLowMemory();
+    VROverlayError triggerRecenter();
+    void setGazePercentage(int percent);
+    VROverlayError setShowShadow(int id, boolean isShow);
+    VROverlayError setShowGaze(int id, boolean isShow);
+    int getInteractionMode();
+    int getGazeTriggerType();
+    Surface[] getOverlaySurface(int id);
+    void setOverlaySurfaceSize(int id, int width, int height);
+    void removeOverlaySurface(int id);
+    int getClientVersion();
+    void setFadeOutEnable(int enable);
+    int getFadeOutDuration();
+    Bundle getParameter(in Bundle bundle);
+    VROverlayError setParameter(in Bundle bundle);
+    int getNextDashboardSerialNumber();
+    boolean isDashboardShown();
+    boolean isNativeDashboardCreated();
+}

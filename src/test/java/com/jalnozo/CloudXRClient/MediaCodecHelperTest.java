@@ -9,12 +9,10 @@ import android.view.Surface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.ShadowMediaCodecHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaCodecHelper.class)
 public class MediaCodecHelperTest {
     @Test
     public void surfaceFramesReachNativeWithTheCodecHandle() {

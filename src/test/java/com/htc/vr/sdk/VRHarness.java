@@ -1,0 +1,87 @@
+package com.htc.vr.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.ShadowRenderBase;
+import stubs.StandIns;
+
+/** Runs VRActivity with the runtime's stand-ins as the program joins it; records the runtime events. */
+class VRHarness {
+    final StandIns standIns = StandIns.register();
+    final List<String> events = new ArrayList<>();
+    ActivityController<VRActivity> controller;
+    VRActivity activity;
+    VR vr;
+
+    VRHarness launch() {
+        controller = Robolectric.buildActivity(VRActivity.class).create();
+        activity = controller.get();
+        vr = activity.getVR();
+        vr.setRuntimeEventListener(new VR.OnRuntimeEventListener() {
+            @Override
+            public void onVrEnvironmentVerifyCompleted(boolean hmdQualified) {
+                events.add("verified(" + hmdQualified + ")");
+            }
+
+            @Override
+            public void onNativeReady() {
+                events.add("nativeReady");
+            }
+
+            @Override
+            public void onConfigChanged(Bundle configuration) {
+                events.add("configChanged(" + configuration.keySet() + ")");
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        idle(100);
+        if (!activity.isFinishing()) {
+            controller.windowFocusChanged(true);
+        }
+        return this;
+    }
+
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The window system creates the VR surface; then the render main loop runs. */
+    boolean startRendering() throws InterruptedException {
+        SurfaceView surfaceView = findSurfaceView(activity.getWindow().getDecorView());
+        SurfaceHolder holder = surfaceView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 1, 2560, 1440);
+        }
+        return ShadowRenderBase.awaitRunning(5000);
+    }
+
+    private static SurfaceView findSurfaceView(View view) {
+        if (view instanceof SurfaceView) {
+            return (SurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceView found = findSurfaceView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

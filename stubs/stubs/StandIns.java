@@ -1,0 +1,52 @@
+// Installs the runtime's package and registers the stand-ins of its services for the exact intents
+// the client binds, as on a device with the runtime installed; resets the native stand-ins.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+public class StandIns {
+    public static final String SERVER_PACKAGE = "com.htc.vr.core.server";
+    public static final int SERVER_VERSION_CODE = 3001094;
+
+    public final VRServiceStandIn vrService = new VRServiceStandIn();
+    public final VRClientServiceStandIn clientService = new VRClientServiceStandIn();
+    public final VROverlayServiceStandIn overlayService = new VROverlayServiceStandIn();
+
+    public static StandIns register() {
+        StandIns standIns = new StandIns();
+        PackageInfo server = new PackageInfo();
+        server.packageName = SERVER_PACKAGE;
+        server.versionCode = SERVER_VERSION_CODE;
+        server.applicationInfo = new ApplicationInfo();
+        server.applicationInfo.packageName = SERVER_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(server);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.setUnbindServiceCallsOnServiceDisconnected(false);
+        bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRService", standIns.vrService);
+        bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRClientService", standIns.clientService);
+        bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VROverlayServiceManager", standIns.overlayService);
+        // Display frames come at 60 Hz of the looper's clock, as on a device, not on each idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowRenderBase.reset();
+        ShadowVRPlatform.reset();
+        return standIns;
+    }
+
+    public static void bind(ShadowApplication application, String pkg, String cls, IBinder binder) {
+        application.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setClassName(pkg, cls), new ComponentName(pkg, cls), binder);
+    }
+}

@@ -44,7 +44,7 @@ class VRHarness {
 
             @Override
             public void onConfigChanged(Bundle configuration) {
-                events.add("configChanged(" + configuration.keySet() + ")");
+                events.add("configChanged(" + String.join(",", configuration.keySet()) + ")");
             }
         });
         controller.start().postCreate(null).resume().visible();

@@ -1,5 +1,5 @@
 // Stand-in for the native render main loop of the VR runtime (RenderBase natives): the loop runs
-// until the runtime is told to quit.
+// until the runtime is told to quit; the runtime's record flag asks for a local recording.
 package stubs;
 
 import com.htc.vr.sdk.RenderBase;
@@ -14,10 +14,13 @@ import java.util.concurrent.TimeUnit;
 public class ShadowRenderBase {
     private static CountDownLatch sStarted;
     private static CountDownLatch sQuit;
+    /** The runtime's record flag: record the VR view to a local file once the client is ready. */
+    public static boolean recordFlag;
 
     public static void reset() {
         sStarted = new CountDownLatch(1);
         sQuit = new CountDownLatch(1);
+        recordFlag = false;
     }
 
     /** Whether the main loop started within the time given. */
@@ -39,5 +42,10 @@ public class ShadowRenderBase {
     @Implementation
     protected static void nativeQuit() {
         sQuit.countDown();
+    }
+
+    @Implementation
+    protected boolean nativeGetRecordFlag() {
+        return recordFlag;
     }
 }

@@ -23,15 +23,14 @@ public class StandIns {
     public final VRServiceStandIn vrService = new VRServiceStandIn();
     public final VRClientServiceStandIn clientService = new VRClientServiceStandIn();
     public final VROverlayServiceStandIn overlayService = new VROverlayServiceStandIn();
+    public OEMServiceStandIn oemService;
 
     public static StandIns register() {
         StandIns standIns = new StandIns();
-        PackageInfo server = new PackageInfo();
-        server.packageName = SERVER_PACKAGE;
-        server.versionCode = SERVER_VERSION_CODE;
-        server.applicationInfo = new ApplicationInfo();
-        server.applicationInfo.packageName = SERVER_PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(server);
+        installServer(SERVER_VERSION_CODE);
+        standIns.oemService = new OEMServiceStandIn();
+        standIns.vrService.api1.oem = standIns.oemService;
+        standIns.vrService.api1.extension = new ServiceExtensionStandIn();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         application.setUnbindServiceCallsOnServiceDisconnected(false);
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRService", standIns.vrService);
@@ -43,6 +42,16 @@ public class StandIns {
         ShadowRenderBase.reset();
         ShadowVRPlatform.reset();
         return standIns;
+    }
+
+    /** Installs the runtime's package, as the client finds it in the package manager. */
+    public static void installServer(int versionCode) {
+        PackageInfo server = new PackageInfo();
+        server.packageName = SERVER_PACKAGE;
+        server.versionCode = versionCode;
+        server.applicationInfo = new ApplicationInfo();
+        server.applicationInfo.packageName = SERVER_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(server);
     }
 
     public static void bind(ShadowApplication application, String pkg, String cls, IBinder binder) {

@@ -50,6 +50,9 @@ public class VRServiceStandIn extends IVRService.Stub {
         public boolean suspended;
         public boolean stopped;
         public boolean focused;
+        /** The OEM service's binder, handed to the client once it is started. */
+        public IBinder oem;
+        public IVRServiceExtension_api1 extension;
 
         private void call(String call) {
             synchronized (calls) {
@@ -83,6 +86,9 @@ public class VRServiceStandIn extends IVRService.Stub {
             started = true;
             stopped = false;
             client.serverReady(false, dimScreen);
+            if (oem != null) {
+                client.updateOEMInternalBinder(oem);
+            }
         }
 
         @Override
@@ -127,7 +133,7 @@ public class VRServiceStandIn extends IVRService.Stub {
 
         @Override
         public IVRServiceExtension_api1 getExtension_2() {
-            return null;
+            return extension;
         }
 
         @Override

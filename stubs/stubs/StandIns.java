@@ -31,6 +31,7 @@ public class StandIns {
         standIns.oemService = new OEMServiceStandIn();
         standIns.vrService.api1.oem = standIns.oemService;
         standIns.vrService.api1.extension = new ServiceExtensionStandIn();
+        standIns.vrService.api1.assetManager = new AssetManagerStandIn();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         application.setUnbindServiceCallsOnServiceDisconnected(false);
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRService", standIns.vrService);
@@ -41,6 +42,8 @@ public class StandIns {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowRenderBase.reset();
         ShadowVRPlatform.reset();
+        ShadowInputMapper.reset();
+        ShadowInputRuntime.reset();
         return standIns;
     }
 

@@ -53,6 +53,10 @@ public class VRServiceStandIn extends IVRService.Stub {
         /** The OEM service's binder, handed to the client once it is started. */
         public IBinder oem;
         public IVRServiceExtension_api1 extension;
+        public IVRAssetManager assetManager;
+        /** The runtime's connections handed to native code: the descriptors, and the runtime's ends. */
+        public final List<Integer> connections = new ArrayList<>();
+        public final List<ParcelFileDescriptor> connectionEnds = new ArrayList<>();
 
         private void call(String call) {
             synchronized (calls) {
@@ -117,8 +121,15 @@ public class VRServiceStandIn extends IVRService.Stub {
         }
 
         @Override
-        public ParcelFileDescriptor makeConnection() {
-            return null;
+        public synchronized ParcelFileDescriptor makeConnection() throws RemoteException {
+            try {
+                ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+                connectionEnds.add(pipe[0]);
+                connections.add(pipe[1].getFd());
+                return pipe[1];
+            } catch (java.io.IOException e) {
+                throw new RemoteException(e.toString());
+            }
         }
 
         @Override
@@ -153,7 +164,7 @@ public class VRServiceStandIn extends IVRService.Stub {
 
         @Override
         public IVRAssetManager getAssetManager(IVRClient_api1 client) {
-            return null;
+            return assetManager;
         }
 
         @Override

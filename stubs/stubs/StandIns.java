@@ -44,6 +44,7 @@ public class StandIns {
         ShadowVRPlatform.reset();
         ShadowInputMapper.reset();
         ShadowInputRuntime.reset();
+        ShadowVRClientCameraManager.reset();
         return standIns;
     }
 

@@ -54,6 +54,8 @@ public class VRServiceStandIn extends IVRService.Stub {
         public IBinder oem;
         public IVRServiceExtension_api1 extension;
         public IVRAssetManager assetManager;
+        /** The runtime's camera manager, or null: the client then drives the device camera itself. */
+        public IVRCameraManager cameraManager;
         /** The runtime's connections handed to native code: the descriptors, and the runtime's ends. */
         public final List<Integer> connections = new ArrayList<>();
         public final List<ParcelFileDescriptor> connectionEnds = new ArrayList<>();
@@ -159,7 +161,7 @@ public class VRServiceStandIn extends IVRService.Stub {
 
         @Override
         public IVRCameraManager getCameraManager(IVRClient_api1 client) {
-            return null;
+            return cameraManager;
         }
 
         @Override

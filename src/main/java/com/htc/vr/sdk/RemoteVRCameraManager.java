@@ -372,6 +372,8 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
 
   private boolean setupSurface() {
     Log.i(TAG, "setupSurface");
+    // The size comes from the camera info, fetched here if nothing asked for it before the start.
+    getVRCameraInfo();
     // Setup is rejected only when both dimensions are zero.
     if ((mDeprecatedCameraInfo.getImgWidth() == 0) && (mDeprecatedCameraInfo.getImgHeight() == 0)) {
       Log.e(TAG, "setupSurface with wrong size (width,height)=(" + mDeprecatedCameraInfo.getImgWidth() + "," + mDeprecatedCameraInfo.getImgHeight() + ")");

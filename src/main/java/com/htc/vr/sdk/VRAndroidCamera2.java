@@ -283,7 +283,7 @@ public class VRAndroidCamera2 extends VRCamera {
                     public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                         Log.e(TAG, "Camera onConfigureFailed --------");
                     }
-                }, null
+                }, mBackgroundHandler
             );
         } catch (CameraAccessException e) {
             e.printStackTrace();

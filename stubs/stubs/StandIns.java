@@ -10,11 +10,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
+import com.htc.vr.sdk.VRBaseServiceConnector;
+import com.htc.vr.sdk.VRPlatform;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 public class StandIns {
     public static final String SERVER_PACKAGE = "com.htc.vr.core.server";
@@ -45,6 +50,11 @@ public class StandIns {
         ShadowInputMapper.reset();
         ShadowInputRuntime.reset();
         ShadowVRClientCameraManager.reset();
+        // each run is a new process: the client's static state starts as the class sets it
+        ReflectionHelpers.setStaticField(VRBaseServiceConnector.class, "mBundle", null);
+        ReflectionHelpers.<List<?>>getStaticField(VRBaseServiceConnector.class, "mLoadingAnimation").clear();
+        ReflectionHelpers.setStaticField(VRPlatform.class, "mFadeOutDuration", 1);
+        ReflectionHelpers.setStaticField(VRPlatform.class, "mFadeOutDurationOEM", 1);
         return standIns;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the runtime's overlay service of package com.htc.vr.core.server
-// (.VROverlayServiceManager): keeps the activity callback and records the events it is told.
+// (.VROverlayServiceManager): keeps the activity callback and records the events it is told; its
+// pass-through overlay records what it is asked to do.
 package stubs;
 
 import com.htc.vr.sdk.VREventType;
@@ -15,7 +16,7 @@ public class VROverlayServiceStandIn extends IVROverlayServiceManager.Stub {
     /** Every event, in order, as "name(arguments)". */
     public final List<String> events = new ArrayList<>();
     public IVROverlayActivityCallback callback;
-    public IVRPassThroughOverlayApi passThrough;
+    public IVRPassThroughOverlayApi passThrough = new PassThrough();
 
     private void event(String event) {
         synchronized (events) {
@@ -97,5 +98,27 @@ public class VROverlayServiceStandIn extends IVROverlayServiceManager.Stub {
     @Override
     public void onDefaultTriggerIdChanged(VRInputId id) {
         event("onDefaultTriggerIdChanged(" + id + ")");
+    }
+
+    private class PassThrough extends IVRPassThroughOverlayApi.Stub {
+        @Override
+        public void show(boolean useThread) {
+            event("passThrough.show(" + useThread + ")");
+        }
+
+        @Override
+        public void hide(boolean useThread) {
+            event("passThrough.hide(" + useThread + ")");
+        }
+
+        @Override
+        public void start(boolean useThread) {
+            event("passThrough.start(" + useThread + ")");
+        }
+
+        @Override
+        public void stop(boolean useThread) {
+            event("passThrough.stop(" + useThread + ")");
+        }
     }
 }

@@ -207,6 +207,7 @@ public final class VR {
     //VR SDK記錄狀態用
     public void onDestroy() {
         Log.i(TAG, "onDestroy() (" + mOwner.getApplicationContext().getPackageName() + ")" + " 3.1.94");
+        mVRPlatform.onOverlayDestroy();
         mVRPlatform.onDestroy();
         mDecorator.onDestroy();
         mVRAudioManager.onDestroy();

@@ -115,7 +115,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
     public boolean isResumed() {
         if (mOwner != null) {
-            if (mActivityStatus == ActivityStatus.ACTIVITY_ONRESUME) {
+            // Render-ready follows resume, so a rendering activity is resumed too.
+            if (mActivityStatus == ActivityStatus.ACTIVITY_ONRESUME
+                    || mActivityStatus == ActivityStatus.ACTIVITY_ONRENDERREADY) {
                 return true;
             }
         }
@@ -587,10 +589,10 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                 if (mOverlaySurfaces.containsId(id) && data != null) {
                     mOverlaySurfaces.setSurfacePose(id, data, time);
                 }
+                return VROverlayError.None;
             }
 
-            // Action 2 and any unrecognized action both reach this return; only actions 0, 1, 3, 4
-            // and 5 return the native result.
+            // Only an unrecognized action reaches this return.
             return VROverlayError.RequestFailed;
         }
 

@@ -29,6 +29,7 @@ public class StandIns {
     public final VRClientServiceStandIn clientService = new VRClientServiceStandIn();
     public final VROverlayServiceStandIn overlayService = new VROverlayServiceStandIn();
     public OEMServiceStandIn oemService;
+    public final OEMConfigServiceStandIn oemConfigService = new OEMConfigServiceStandIn();
 
     public static StandIns register() {
         StandIns standIns = new StandIns();
@@ -42,6 +43,7 @@ public class StandIns {
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRService", standIns.vrService);
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRClientService", standIns.clientService);
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VROverlayServiceManager", standIns.overlayService);
+        bind(application, OEMConfigServiceStandIn.PACKAGE, OEMConfigServiceStandIn.SERVICE_CLASS, standIns.oemConfigService);
         // Display frames come at 60 Hz of the looper's clock, as on a device, not on each idle.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -50,6 +52,7 @@ public class StandIns {
         ShadowInputMapper.reset();
         ShadowInputRuntime.reset();
         ShadowVRClientCameraManager.reset();
+        ShadowVRConfigServiceConnector.neckModelOffsets.clear();
         // each run is a new process: the client's static state starts as the class sets it
         ReflectionHelpers.setStaticField(VRBaseServiceConnector.class, "mBundle", null);
         ReflectionHelpers.<List<?>>getStaticField(VRBaseServiceConnector.class, "mLoadingAnimation").clear();

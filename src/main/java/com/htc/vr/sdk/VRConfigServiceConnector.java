@@ -465,11 +465,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             if (startColor.isEmpty() == false) {
                 if (isColorFormat(startColor)) {
                     // Each pair of hex digits is scaled to 0..1. For example, "#FF8000CC" gives
-                    // R=1.0, G=128/255≈0.502, B=0.0 and A=204/255=0.8.
+                    // R=1.0, G=128/255≈0.502, B=0.0 and A=204/255=0.8; "#RRGGBB" is opaque.
                     attribute.mStartColorR = Integer.valueOf(startColor.substring(1, 3), 16) / 255.0f;
                     attribute.mStartColorG = Integer.valueOf(startColor.substring(3, 5), 16) / 255.0f;
                     attribute.mStartColorB = Integer.valueOf(startColor.substring(5, 7), 16) / 255.0f;
-                    attribute.mStartColorA = Integer.valueOf(startColor.substring(7, 9), 16) / 255.0f;
+                    attribute.mStartColorA = startColor.length() == 9 ? Integer.valueOf(startColor.substring(7, 9), 16) / 255.0f : 1.0f;
                 }
             }
 
@@ -480,7 +480,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                     attribute.mEndColorR = Integer.valueOf(endColor.substring(1, 3), 16) / 255.0f;
                     attribute.mEndColorG = Integer.valueOf(endColor.substring(3, 5), 16) / 255.0f;
                     attribute.mEndColorB = Integer.valueOf(endColor.substring(5, 7), 16) / 255.0f;
-                    attribute.mEndColorA = Integer.valueOf(endColor.substring(7, 9), 16) / 255.0f;
+                    attribute.mEndColorA = endColor.length() == 9 ? Integer.valueOf(endColor.substring(7, 9), 16) / 255.0f : 1.0f;
                 }
             }
 
@@ -554,7 +554,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                     attribute.mPointColorR = Integer.valueOf(color.substring(1, 3), 16) / 255.0f;
                     attribute.mPointColorG = Integer.valueOf(color.substring(3, 5), 16) / 255.0f;
                     attribute.mPointColorB = Integer.valueOf(color.substring(5, 7), 16) / 255.0f;
-                    attribute.mPointColorA = Integer.valueOf(color.substring(7, 9), 16) / 255.0f;
+                    attribute.mPointColorA = color.length() == 9 ? Integer.valueOf(color.substring(7, 9), 16) / 255.0f : 1.0f;
                 }
             }
 

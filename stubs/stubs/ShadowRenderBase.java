@@ -1,5 +1,6 @@
 // Stand-in for the native render main loop of the VR runtime (RenderBase natives): the loop runs
-// until the runtime is told to quit; the runtime's record flag asks for a local recording.
+// until the runtime is told to quit; the runtime's record flag asks for a local recording; the
+// surface, focus and memory signals it gets are recorded.
 package stubs;
 
 import com.htc.vr.sdk.RenderBase;
@@ -7,6 +8,8 @@ import com.htc.vr.sdk.RenderBase;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,11 +19,14 @@ public class ShadowRenderBase {
     private static CountDownLatch sQuit;
     /** The runtime's record flag: record the VR view to a local file once the client is ready. */
     public static boolean recordFlag;
+    /** The signals received, in order, as "name" or "name(arguments)". */
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     public static void reset() {
         sStarted = new CountDownLatch(1);
         sQuit = new CountDownLatch(1);
         recordFlag = false;
+        calls.clear();
     }
 
     /** Whether the main loop started within the time given. */
@@ -47,5 +53,40 @@ public class ShadowRenderBase {
     @Implementation
     protected boolean nativeGetRecordFlag() {
         return recordFlag;
+    }
+
+    @Implementation
+    protected static void onNativeResize(int width, int height, int format, float rate) {
+        calls.add("onNativeResize(" + width + "," + height + ")");
+    }
+
+    @Implementation
+    protected static void nativeSurfaceChanged() {
+        calls.add("nativeSurfaceChanged");
+    }
+
+    @Implementation
+    protected static void nativeSurfaceDestroyed() {
+        calls.add("nativeSurfaceDestroyed");
+    }
+
+    @Implementation
+    protected static void nativeOnResume() {
+        calls.add("nativeOnResume");
+    }
+
+    @Implementation
+    protected static void nativeOnPause() {
+        calls.add("nativeOnPause");
+    }
+
+    @Implementation
+    protected static void nativeResyncWindow() {
+        calls.add("nativeResyncWindow");
+    }
+
+    @Implementation
+    protected static void nativeLowMemory() {
+        calls.add("nativeLowMemory");
     }
 }

@@ -228,4 +228,9 @@ public class ShadowVRPlatform {
     protected static int nativeRecordBitmap(int contextId, Bitmap bitmap, float x, float y, float z) {
         return record("nativeRecordBitmap", contextId, bitmap, x, y, z);
     }
+
+    @Implementation
+    protected static void setViewportOffset(float xOffset, float yOffset, boolean offX) {
+        record("setViewportOffset", xOffset, yOffset, offX);
+    }
 }

@@ -8,6 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.IBinder;
 
 import com.htc.vr.sdk.VRBaseServiceConnector;
@@ -53,12 +57,21 @@ public class StandIns {
         ShadowInputRuntime.reset();
         ShadowVRClientCameraManager.reset();
         ShadowVRConfigServiceConnector.neckModelOffsets.clear();
+        ShadowVRDispVsync.vsyncs.set(0);
+        // the EGL library's class initialisation sets these on a device
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_DISPLAY", eglHandle(EGLDisplay.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_CONTEXT", eglHandle(EGLContext.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_SURFACE", eglHandle(EGLSurface.class));
         // each run is a new process: the client's static state starts as the class sets it
         ReflectionHelpers.setStaticField(VRBaseServiceConnector.class, "mBundle", null);
         ReflectionHelpers.<List<?>>getStaticField(VRBaseServiceConnector.class, "mLoadingAnimation").clear();
         ReflectionHelpers.setStaticField(VRPlatform.class, "mFadeOutDuration", 1);
         ReflectionHelpers.setStaticField(VRPlatform.class, "mFadeOutDurationOEM", 1);
         return standIns;
+    }
+
+    private static <T> T eglHandle(Class<T> type) {
+        return ReflectionHelpers.callConstructor(type, ReflectionHelpers.ClassParameter.from(long.class, 0L));
     }
 
     /** Installs the runtime's package, as the client finds it in the package manager. */

@@ -44,6 +44,8 @@ public class VRServiceStandIn extends IVRService.Stub {
         /** The configuration the runtime holds: String values by key. */
         public final Bundle config = new Bundle();
         public boolean dimScreen = false;
+        /** Whether the HMD is an external display of the device. */
+        public boolean externalDisplay = false;
         public IVRClient_api1 client;
         public Bundle clientInfo;
         public boolean started;
@@ -56,6 +58,7 @@ public class VRServiceStandIn extends IVRService.Stub {
         public IVRAssetManager assetManager;
         /** The runtime's camera manager, or null: the client then drives the device camera itself. */
         public IVRCameraManager cameraManager;
+        public final CompositorManagerStandIn compositorManager = new CompositorManagerStandIn();
         /** The runtime's connections handed to native code: the descriptors, and the runtime's ends. */
         public final List<Integer> connections = new ArrayList<>();
         public final List<ParcelFileDescriptor> connectionEnds = new ArrayList<>();
@@ -91,7 +94,7 @@ public class VRServiceStandIn extends IVRService.Stub {
             call("startServer(" + validate + ")");
             started = true;
             stopped = false;
-            client.serverReady(false, dimScreen);
+            client.serverReady(externalDisplay, dimScreen);
             if (oem != null) {
                 client.updateOEMInternalBinder(oem);
             }
@@ -156,7 +159,7 @@ public class VRServiceStandIn extends IVRService.Stub {
 
         @Override
         public IVRCompositorManager getCompositorManager(IVRClient_api1 client) {
-            return null;
+            return compositorManager;
         }
 
         @Override

@@ -454,6 +454,8 @@ public final class VR {
                      Log.e(TAG, "failed to load input mapping plugin.", e);
                 }
              }
+            mVRContext.setCompositorManager(mDecorator.getCompositorManager());
+            mVRContext.getCompositorManager().subscribeListener(mCompositorListener);
         }
 
         @Override

@@ -51,6 +51,7 @@ class VRHarness {
         idle(100);
         if (!activity.isFinishing()) {
             controller.windowFocusChanged(true);
+            idle(50);
         }
         return this;
     }
@@ -70,7 +71,7 @@ class VRHarness {
         return ShadowRenderBase.awaitRunning(5000);
     }
 
-    private static SurfaceView findSurfaceView(View view) {
+    static SurfaceView findSurfaceView(View view) {
         if (view instanceof SurfaceView) {
             return (SurfaceView) view;
         }

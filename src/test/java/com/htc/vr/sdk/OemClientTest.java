@@ -97,6 +97,10 @@ public class OemClientTest {
         ShadowVRPlatform.platform.triggerClientReady();
         vr.idle(1000);
         assertEquals(1, ShadowVRPlatform.virtualDisplays.size());
+        // the microphone and the encoders run on their own threads, in real time
+        for (int i = 0; i < 300 && (movies.listFiles().length == 0 || movies.listFiles()[0].length() == 0); i++) {
+            Thread.sleep(10);
+        }
 
         vr.controller.pause().stop().destroy();
         vr.idle(100);

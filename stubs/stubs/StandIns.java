@@ -58,6 +58,8 @@ public class StandIns {
         ShadowVRClientCameraManager.reset();
         ShadowVRConfigServiceConnector.neckModelOffsets.clear();
         ShadowVRDispVsync.vsyncs.set(0);
+        ShadowVrModeActivity.enabledVrListeners.clear();
+        ShadowVrModeActivity.vrMode = false;
         // the EGL library's class initialisation sets these on a device
         ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_DISPLAY", eglHandle(EGLDisplay.class));
         ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_CONTEXT", eglHandle(EGLContext.class));

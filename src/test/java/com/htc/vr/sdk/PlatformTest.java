@@ -7,14 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.htc.vr.R;
@@ -23,14 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.ShadowRenderBase;
 import stubs.ShadowVRDispVsync;
 import stubs.ShadowVRPlatform;
+import stubs.ShadowVrModeActivity;
+import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -115,5 +127,99 @@ public class PlatformTest {
         ShadowVRPlatform.platform.triggerClientReady();
         vr.idle(600);
         assertNull(vr.activity.findViewById(R.id.loading_textview));
+    }
+
+    @Test
+    public void castDisplayMirrorsTheVrViewAsConfigured() throws Exception {
+        Display cast = addPresentationDisplay("Wireless display");
+        VRHarness vr = new VRHarness();
+        vr.standIns.vrService.api1.config.putString("mirror_screen", "1");
+        vr.launch();
+        List<Integer> told = new ArrayList<>();
+        vr.vr.mVRPlatform.registerMirrorScreenSettingCallback(told::add);
+        vr.startRendering();
+        ShadowVRPlatform.platform.triggerClientReady();
+        vr.idle(100);
+
+        Object connector = ReflectionHelpers.getField(vr.vr.mVRPlatform, "mMiracastConnector");
+        VRShowOnExternalDisplay mirror = ReflectionHelpers.getField(connector, "mExternalDisplay");
+        assertTrue(mirror.isShow());
+        VRPresentation presentation = ReflectionHelpers.getField(mirror, "mPresentation");
+        assertEquals(cast.getDisplayId(), presentation.getDisplay().getDisplayId());
+        SurfaceView surface = ReflectionHelpers.getField(mirror, "mSurfaceView");
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(surface.getHolder(), 1, 1920, 1080);
+        }
+        assertTrue(ShadowVRPlatform.virtualDisplays.containsValue(surface.getHolder().getSurface()));
+
+        Bundle off = new Bundle();
+        off.putString("mirror_screen", "-1");
+        vr.standIns.vrService.api1.client.notifyConfigChanged(off);
+        vr.idle(50);
+        assertEquals(Arrays.asList(VRPlatform.MIRROR_SCREEN_OFF), told);
+        assertFalse(mirror.isShow());
+    }
+
+    @Test
+    public void vrModeNeedsTheRuntimesListenerAndAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_VR_MODE, true);
+        VRHarness vr = new VRHarness();
+        ShadowVrModeActivity.enabledVrListeners.add(new ComponentName(StandIns.SERVER_PACKAGE, StandIns.SERVER_PACKAGE + ".VRListenerService"));
+        vr.launch();
+        VRVrModeService vrMode = ReflectionHelpers.getField(vr.vr.mVRPlatform, "mVrModeService");
+        assertTrue(vrMode.isVrModeEnabled());
+        assertTrue(ShadowVrModeActivity.vrMode);
+        vr.controller.pause();
+        assertFalse(ShadowVrModeActivity.vrMode);
+
+        ShadowVrModeActivity.enabledVrListeners.clear();
+        vr.standIns.vrService.api1.config.putString("wavevr_service", "{\"show_enable_notify\":true,\"navigate_to_VR_helper\":false}");
+        vr.standIns.vrService.api1.config.putString("enableWaveVRServiceTextHint", "VR service&&Enable it&&Enable the VR service in the settings");
+        vr.standIns.vrService.api1.client.notifyConfigChanged(new Bundle(vr.standIns.vrService.api1.config));
+        vr.controller.resume();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Enable the VR service in the settings", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        vr.idle(50);
+        assertTrue(vr.activity.isFinishing());
+    }
+
+    @Test
+    public void nativeUpCallHelpersGiveTheirResults() throws Exception {
+        VRHarness vr = new VRHarness().launch();
+        VRPlatform platform = ShadowVRPlatform.platform;
+
+        VRPlatform.TouchDotMovingPlaneInfo plane = platform.ParseTDMPlaneInfoByArray(("{\"center\":{\"x\":0,\"y\":1,\"z\":-2},"
+                + "\"up\":{\"x\":0,\"y\":1,\"z\":0},\"right\":{\"x\":1,\"y\":0,\"z\":0},\"FloatingDistance\":0.5}").getBytes());
+        assertEquals(-2f, plane.mCenterZ, 0);
+        assertEquals(1f, plane.mForwardY, 0);
+        assertEquals(1f, plane.mRightX, 0);
+        assertEquals(0.5f, plane.mFloatingDistance, 0);
+        assertNull(platform.ParseTDMPlaneInfoByArray("{\"center\":{}}".getBytes()));
+
+        VRPlatform.BatteryLevelInfo[] levels = platform.ParseBatteryLevelInfoByArray(("{\"LevelCount\":2,\"BatteryLevel\":["
+                + "{\"min\":0,\"max\":20,\"path\":\"low.png\"},{\"min\":21,\"max\":100,\"path\":\"high.png\"}]}").getBytes());
+        assertEquals(2, levels.length);
+        assertEquals(21, levels[1].mMinRatio);
+        assertEquals("high.png", levels[1].mTexturePath);
+        assertNull(platform.ParseBatteryLevelInfoByArray("{\"LevelCount\":0}".getBytes()));
+
+        PackageInfo monitor = new PackageInfo();
+        monitor.packageName = "com.htc.vr.monitor";
+        monitor.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(monitor);
+        // SHA-1 of the bytes 01 02 03 04
+        assertTrue(platform.checkSignature("com.htc.vr.monitor", "12dada1fff4d4787ade3333147202c3b443e376f"));
+        assertFalse(platform.checkSignature("com.htc.vr.monitor", "0000000000000000000000000000000000000000"));
+        assertFalse(platform.checkSignature("com.htc.vr.absent", "12dada1fff4d4787ade3333147202c3b443e376f"));
+
+        assertNull(platform.createBitmapFromAssets("absent.png"));
+        assertTrue(RenderBase.mSingleton.getFont() > 0);
+        Object service = RuntimeUpCallsTest.onNativeThread(vr, () -> RenderBase.mSingleton.getSystemServiceFromUiThread(Context.AUDIO_SERVICE));
+        assertTrue(service instanceof android.media.AudioManager);
+        assertTrue(RenderBase.sendMessage(RenderBase.COMMAND_SET_KEEP_SCREEN_ON, 1));
+        vr.idle(50);
+        assertTrue((vr.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }

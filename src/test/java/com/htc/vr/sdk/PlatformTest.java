@@ -32,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.CompositorManagerStandIn;
 import stubs.ShadowRenderBase;
 import stubs.ShadowVRDispVsync;
 import stubs.ShadowVRPlatform;
@@ -221,5 +223,37 @@ public class PlatformTest {
         assertTrue(RenderBase.sendMessage(RenderBase.COMMAND_SET_KEEP_SCREEN_ON, 1));
         vr.idle(50);
         assertTrue((vr.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void compositorGetsADoubleWideLayerRenderedByBothEyes() throws Exception {
+        ShadowLog.clear();
+        VRHarness vr = new VRHarness().launch();
+        CompositorManagerStandIn compositors = vr.standIns.vrService.api1.compositorManager;
+        VRAndroidContext context = VRHarness.field(vr.vr, "mVRContext");
+        assertNotNull(context.getCompositor());
+        DoubleWideRenderer renderer = context.getDoubleWideRenderer();
+        assertNotNull(renderer);
+        Object[] layer = compositors.compositor.layerSpecs.get(0);
+        assertEquals(2 * CompositorManagerStandIn.EYE_WIDTH, layer[0]);
+        assertEquals(CompositorManagerStandIn.EYE_HEIGHT, layer[1]);
+        assertEquals(1, ((List<?>) ((Bundle) layer[2]).get("leftEyeTargets")).size());
+
+        // native draws each eye's texture on its render thread; the layer swaps once both are in
+        RuntimeUpCallsTest.onNativeThread(vr, () -> {
+            renderer.drawLeftEye(11);
+            renderer.drawRightEye(12);
+            renderer.drawLeftEye(13);
+            renderer.drawLeftEye(14);
+            return null;
+        });
+        assertEquals(1, ShadowLog.getLogsForTag(DoubleWideRendererKt.TAG).stream()
+                .filter(log -> log.msg.contains("drop previous left frame")).count());
+
+        RuntimeUpCallsTest.onNativeThread(vr, () -> {
+            compositors.unavailable();
+            return null;
+        });
+        assertTrue(ShadowLog.getLogsForTag("VRCORE_VR").stream().anyMatch(log -> log.msg.startsWith("onCompositorUnavailable")));
     }
 }

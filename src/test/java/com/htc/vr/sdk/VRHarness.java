@@ -22,7 +22,6 @@ import stubs.StandIns;
 /** Runs VRActivity with the runtime's stand-ins as the program joins it; records the runtime events. */
 class VRHarness {
     final StandIns standIns = StandIns.register();
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
     final List<String> events = new ArrayList<>();
     ActivityController<VRActivity> controller;
     VRActivity activity;

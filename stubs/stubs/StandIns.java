@@ -58,6 +58,7 @@ public class StandIns {
         ShadowVRClientCameraManager.reset();
         ShadowVRConfigServiceConnector.neckModelOffsets.clear();
         ShadowVRDispVsync.vsyncs.set(0);
+        ShadowComponentBridge.reset();
         ShadowVrModeActivity.enabledVrListeners.clear();
         ShadowVrModeActivity.vrMode = false;
         // the EGL library's class initialisation sets these on a device

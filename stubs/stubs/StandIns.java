@@ -41,7 +41,6 @@ public class StandIns {
         standIns.oemService = new OEMServiceStandIn();
         standIns.vrService.api1.oem = standIns.oemService;
         standIns.vrService.api1.extension = new ServiceExtensionStandIn();
-        standIns.vrService.api1.assetManager = new AssetManagerStandIn();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         application.setUnbindServiceCallsOnServiceDisconnected(false);
         bind(application, SERVER_PACKAGE, SERVER_PACKAGE + ".VRService", standIns.vrService);

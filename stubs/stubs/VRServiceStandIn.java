@@ -55,6 +55,7 @@ public class VRServiceStandIn extends IVRService.Stub {
         /** The OEM service's binder, handed to the client once it is started. */
         public IBinder oem;
         public IVRServiceExtension_api1 extension;
+        /** The runtime's asset manager, or null: the client then keeps its default input mapper. */
         public IVRAssetManager assetManager;
         /** The runtime's camera manager, or null: the client then drives the device camera itself. */
         public IVRCameraManager cameraManager;

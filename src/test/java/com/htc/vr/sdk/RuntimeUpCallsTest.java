@@ -82,8 +82,10 @@ public class RuntimeUpCallsTest {
     @Test
     public void runtimeAssetsAndPluginDexAreLoaded() throws Exception {
         ShadowLog.clear();
-        VRHarness vr = new VRHarness().launch();
-        AssetManagerStandIn served = (AssetManagerStandIn) vr.standIns.vrService.api1.assetManager;
+        VRHarness vr = new VRHarness();
+        AssetManagerStandIn served = new AssetManagerStandIn();
+        vr.standIns.vrService.api1.assetManager = served;
+        vr.launch();
         VRAndroidContext context = VRHarness.field(vr.vr, "mVRContext");
         VRAssetManager assets = context.getAssetManager();
         assertArrayEquals(new String[] {"controller", "dex"}, assets.list(""));

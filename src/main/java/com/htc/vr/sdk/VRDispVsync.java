@@ -8,12 +8,10 @@ import android.view.Choreographer;
  * stopinvalOnVsync. Built on the main thread, whose Choreographer it uses.
  */
 public class VRDispVsync implements Choreographer.FrameCallback {
-    private final Context mContext;
     private final Choreographer mChoreographer = Choreographer.getInstance();
     private boolean mStarted = false;
 
     public VRDispVsync(Context context) {
-        mContext = context;
     }
 
     public void init() {

@@ -55,13 +55,7 @@ public class CameraTest {
     }
 
     static void awaitLog(String tag, String message) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message))) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no log: " + message);
+        VRHarness.await(2000, () -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message)));
     }
 
     @Test

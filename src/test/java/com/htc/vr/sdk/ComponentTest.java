@@ -1,7 +1,6 @@
 package com.htc.vr.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,10 +30,7 @@ import stubs.ShadowComponentBridge;
 @RunWith(RobolectricTestRunner.class)
 public class ComponentTest {
     static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500 && value.get() == null; i++) {
-            Thread.sleep(10);
-        }
-        assertNotNull(value.get());
+        VRHarness.await(5000, () -> value.get() != null);
         return value.get();
     }
 
@@ -63,13 +59,13 @@ public class ComponentTest {
         assertNotSame(hands.getLeft().getThumb().getTip(), hands.getLeft().getPinky().getTip());
 
         components.handTracker.component.sendEvent(31100, 99L);
-        Thread.sleep(100);
+        VRHarness.await(5000, () -> !ShadowComponentBridge.events.isEmpty());
         assertEquals(31100, ShadowComponentBridge.events.get(0)[0]);
 
         module.stop();
-        await(() -> components.calls.contains("handTracker.stop") ? true : null);
+        VRHarness.await(5000, () -> components.calls.contains("handTracker.stop"));
         ComponentBridge bridge = VRHarness.field(vr.vr, "mComponentBridge");
-        await(() -> bridge.getHandGesturePtr() != 0 && bridge.getProfilePtr() != 0 ? true : null);
+        VRHarness.await(5000, () -> bridge.getHandGesturePtr() != 0 && bridge.getProfilePtr() != 0);
         ShadowComponentBridge.freed.clear();
         vr.controller.pause().stop().destroy();
         assertTrue(ShadowComponentBridge.freed.containsAll(Arrays.asList(1L, 2L, 3L)));

@@ -39,9 +39,7 @@ public class ConfigurationTest {
     static void clientReady(VRHarness vr, String awaitedNative) throws Exception {
         vr.startRendering();
         ShadowVRPlatform.platform.triggerClientReady();
-        for (int i = 0; i < 300 && ShadowVRPlatform.calls(awaitedNative).isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        VRHarness.await(3000, () -> !ShadowVRPlatform.calls(awaitedNative).isEmpty());
         vr.idle(50);
     }
 

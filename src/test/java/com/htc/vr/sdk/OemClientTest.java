@@ -98,9 +98,7 @@ public class OemClientTest {
         vr.idle(1000);
         assertEquals(1, ShadowVRPlatform.virtualDisplays.size());
         // the microphone and the encoders run on their own threads, in real time
-        for (int i = 0; i < 300 && (movies.listFiles().length == 0 || movies.listFiles()[0].length() == 0); i++) {
-            Thread.sleep(10);
-        }
+        VRHarness.await(3000, () -> movies.listFiles().length == 1 && movies.listFiles()[0].length() > 0);
 
         vr.controller.pause().stop().destroy();
         vr.idle(100);

@@ -46,10 +46,7 @@ public class OverlayTest {
     }
 
     static void awaitImages(int overlayId, int count) throws InterruptedException {
-        for (int i = 0; i < 300 && images(overlayId).size() < count; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(images(overlayId).size() >= count);
+        VRHarness.await(3000, () -> images(overlayId).size() >= count);
     }
 
     static List<Object[]> images(int overlayId) {

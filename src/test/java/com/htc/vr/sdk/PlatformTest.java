@@ -218,7 +218,7 @@ public class PlatformTest {
 
         assertNull(platform.createBitmapFromAssets("absent.png"));
         assertTrue(RenderBase.mSingleton.getFont() > 0);
-        Object service = RuntimeUpCallsTest.onNativeThread(vr, () -> RenderBase.mSingleton.getSystemServiceFromUiThread(Context.AUDIO_SERVICE));
+        Object service = vr.onNativeThread(() -> RenderBase.mSingleton.getSystemServiceFromUiThread(Context.AUDIO_SERVICE));
         assertTrue(service instanceof android.media.AudioManager);
         assertTrue(RenderBase.sendMessage(RenderBase.COMMAND_SET_KEEP_SCREEN_ON, 1));
         vr.idle(50);
@@ -240,7 +240,7 @@ public class PlatformTest {
         assertEquals(1, ((List<?>) ((Bundle) layer[2]).get("leftEyeTargets")).size());
 
         // native draws each eye's texture on its render thread; the layer swaps once both are in
-        RuntimeUpCallsTest.onNativeThread(vr, () -> {
+        vr.onNativeThread(() -> {
             renderer.drawLeftEye(11);
             renderer.drawRightEye(12);
             renderer.drawLeftEye(13);
@@ -250,7 +250,7 @@ public class PlatformTest {
         assertEquals(1, ShadowLog.getLogsForTag(DoubleWideRendererKt.TAG).stream()
                 .filter(log -> log.msg.contains("drop previous left frame")).count());
 
-        RuntimeUpCallsTest.onNativeThread(vr, () -> {
+        vr.onNativeThread(() -> {
             compositors.unavailable();
             return null;
         });

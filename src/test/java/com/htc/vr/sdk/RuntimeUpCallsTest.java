@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import stubs.AssetManagerStandIn;
 import stubs.DevicePluginStandIn;
@@ -46,17 +44,6 @@ public class RuntimeUpCallsTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Runs an up-call on a native thread while the main looper delivers the binds it waits for. */
-    static Object onNativeThread(VRHarness vr, Callable<Object> call) throws Exception {
-        FutureTask<Object> task = new FutureTask<>(call);
-        new Thread(task, "native").start();
-        while (!task.isDone()) {
-            vr.idle(16);
-            Thread.sleep(5);
-        }
-        return task.get();
-    }
-
     @Test
     public void nativeGetsDeviceServerAndRuntimeConnections() throws Exception {
         VRHarness vr = new VRHarness().launch();
@@ -64,9 +51,9 @@ public class RuntimeUpCallsTest {
         DevicePluginStandIn device = new DevicePluginStandIn();
         StandIns.bind(shadowOf(RuntimeEnvironment.getApplication()), plugin, DevicePluginStandIn.SERVICE_CLASS, device);
 
-        Object fd = onNativeThread(vr, () -> upCall(VRCoreBridge.class, "launchServer", plugin));
+        Object fd = vr.onNativeThread(() -> upCall(VRCoreBridge.class, "launchServer", plugin));
         assertEquals(device.handedOut.get(0), fd);
-        Object again = onNativeThread(vr, () -> upCall(VRCoreBridge.class, "launchServer", plugin));
+        Object again = vr.onNativeThread(() -> upCall(VRCoreBridge.class, "launchServer", plugin));
         assertEquals(device.handedOut.get(1), again);
 
         int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
@@ -75,7 +62,7 @@ public class RuntimeUpCallsTest {
         upCall(VRCoreBridge.class, "shutdownServer", plugin);
         assertEquals(unbound + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 
-        Object connection = onNativeThread(vr, () -> upCall(VRCoreBridge.class, "makeConnection"));
+        Object connection = vr.onNativeThread(() -> upCall(VRCoreBridge.class, "makeConnection"));
         assertEquals(vr.standIns.vrService.api1.connections.get(0), connection);
     }
 

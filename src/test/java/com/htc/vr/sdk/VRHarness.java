@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import stubs.ShadowRenderBase;
 import stubs.StandIns;
@@ -54,6 +57,27 @@ class VRHarness {
             idle(50);
         }
         return this;
+    }
+
+    /** Waits, up to the time given, for work on other threads (native, binder, codec) to be done. */
+    static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited >= millis) {
+                throw new AssertionError("not done within " + millis + " ms");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs an up-call on a native thread while the main looper delivers what it waits for. */
+    Object onNativeThread(Callable<Object> call) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(call);
+        new Thread(task, "native").start();
+        while (!task.isDone()) {
+            idle(16);
+            Thread.sleep(5);
+        }
+        return task.get();
     }
 
     void idle(long millis) {

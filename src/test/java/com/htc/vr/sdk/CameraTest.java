@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.util.Size;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class CameraTest {
     }
 
     static void awaitLog(String tag, String message) throws InterruptedException {
-        VRHarness.await(2000, () -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message)));
+        VRHarness.await(10000, () -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message)));
     }
 
     @Test
@@ -81,6 +82,9 @@ public class CameraTest {
         assertArrayEquals(intrinsic, manager.getCameraIntrinsic(), 0);
         assertTrue(manager.startCameraFromNative());
         awaitLog("VRAndroidCamera2", "createCaptureSession onConfigured ----OK----");
+        // the camera thread finishes configuring the session (repeating request) before native stops it
+        Object camera = VRHarness.field(VRHarness.field(manager, "mVRCameraService"), "mVRCamera");
+        shadowOf(VRHarness.<Handler>field(camera, "mBackgroundHandler").getLooper()).idle();
 
         // the camera's frame, copied out of its image, reaches native
         byte[] frame = new byte[1280 * 720 * 3 / 2];

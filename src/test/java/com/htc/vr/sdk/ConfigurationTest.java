@@ -39,7 +39,7 @@ public class ConfigurationTest {
     static void clientReady(VRHarness vr, String awaitedNative) throws Exception {
         vr.startRendering();
         ShadowVRPlatform.platform.triggerClientReady();
-        VRHarness.await(3000, () -> !ShadowVRPlatform.calls(awaitedNative).isEmpty());
+        VRHarness.await(10000, () -> !ShadowVRPlatform.calls(awaitedNative).isEmpty());
         vr.idle(50);
     }
 

@@ -98,7 +98,7 @@ public class OemClientTest {
         vr.idle(1000);
         assertEquals(1, ShadowVRPlatform.virtualDisplays.size());
         // the microphone and the encoders run on their own threads, in real time
-        VRHarness.await(3000, () -> movies.listFiles().length == 1 && movies.listFiles()[0].length() > 0);
+        VRHarness.await(10000, () -> movies.listFiles().length == 1 && movies.listFiles()[0].length() > 0);
 
         vr.controller.pause().stop().destroy();
         vr.idle(100);

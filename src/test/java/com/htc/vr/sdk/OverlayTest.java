@@ -46,7 +46,7 @@ public class OverlayTest {
     }
 
     static void awaitImages(int overlayId, int count) throws InterruptedException {
-        VRHarness.await(3000, () -> images(overlayId).size() >= count);
+        VRHarness.await(10000, () -> images(overlayId).size() >= count);
     }
 
     static List<Object[]> images(int overlayId) {

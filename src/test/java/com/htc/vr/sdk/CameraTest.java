@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.CameraManagerStandIn;
 import stubs.ShadowVRClientCameraManager;
@@ -83,8 +84,8 @@ public class CameraTest {
         assertTrue(manager.startCameraFromNative());
         awaitLog("VRAndroidCamera2", "createCaptureSession onConfigured ----OK----");
         // the camera thread finishes configuring the session (repeating request) before native stops it
-        Object camera = VRHarness.field(VRHarness.field(manager, "mVRCameraService"), "mVRCamera");
-        shadowOf(VRHarness.<Handler>field(camera, "mBackgroundHandler").getLooper()).idle();
+        Object camera = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "mVRCameraService"), "mVRCamera");
+        shadowOf(ReflectionHelpers.<Handler>getField(camera, "mBackgroundHandler").getLooper()).idle();
 
         // the camera's frame, copied out of its image, reaches native
         byte[] frame = new byte[1280 * 720 * 3 / 2];

@@ -19,6 +19,7 @@ import com.htc.vr.fbs.RawHandTracking;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class ComponentTest {
 
         module.stop();
         VRHarness.await(5000, () -> components.calls.contains("handTracker.stop"));
-        ComponentBridge bridge = VRHarness.field(vr.vr, "mComponentBridge");
+        ComponentBridge bridge = ReflectionHelpers.getField(vr.vr, "mComponentBridge");
         VRHarness.await(5000, () -> bridge.getHandGesturePtr() != 0 && bridge.getProfilePtr() != 0);
         ShadowComponentBridge.freed.clear();
         vr.controller.pause().stop().destroy();
@@ -93,7 +94,7 @@ public class ComponentTest {
         VRHarness vr = launch(components);
         assertEquals(new com.htc.vr.DevProfile(true, false, true, false), await(() -> ShadowComponentBridge.profile));
 
-        ComponentBridge bridge = VRHarness.field(vr.vr, "mComponentBridge");
+        ComponentBridge bridge = ReflectionHelpers.getField(vr.vr, "mComponentBridge");
         VRHmd hmd = bridge.getVrClient().getHmdManager().acquireFirstAsync().get();
         assertTrue(hmd.start());
         MotionTracking pose = new MotionTracking();

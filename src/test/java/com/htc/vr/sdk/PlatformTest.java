@@ -230,7 +230,7 @@ public class PlatformTest {
         ShadowLog.clear();
         VRHarness vr = new VRHarness().launch();
         CompositorManagerStandIn compositors = vr.standIns.vrService.api1.compositorManager;
-        VRAndroidContext context = VRHarness.field(vr.vr, "mVRContext");
+        VRAndroidContext context = ReflectionHelpers.getField(vr.vr, "mVRContext");
         assertNotNull(context.getCompositor());
         DoubleWideRenderer renderer = context.getDoubleWideRenderer();
         assertNotNull(renderer);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -73,7 +74,7 @@ public class RuntimeUpCallsTest {
         AssetManagerStandIn served = new AssetManagerStandIn();
         vr.standIns.vrService.api1.assetManager = served;
         vr.launch();
-        VRAndroidContext context = VRHarness.field(vr.vr, "mVRContext");
+        VRAndroidContext context = ReflectionHelpers.getField(vr.vr, "mVRContext");
         VRAssetManager assets = context.getAssetManager();
         assertArrayEquals(new String[] {"controller", "dex"}, assets.list(""));
         assertArrayEquals(new String[] {"config.json"}, assets.list("controller"));
@@ -83,7 +84,7 @@ public class RuntimeUpCallsTest {
         File copied = new File(vr.activity.getFilesDir(), AssetManagerStandIn.PLUGIN_DEX);
         assertArrayEquals(served.files.get(AssetManagerStandIn.PLUGIN_DEX), Files.readAllBytes(copied.toPath()));
         // the plugin is no dex a JVM can run: the failure is logged and the default mapper stays
-        assertTrue(VRHarness.field(vr.vr, "mInputMapper") instanceof NopInputMapper);
+        assertTrue(ReflectionHelpers.getField(vr.vr, "mInputMapper") instanceof NopInputMapper);
         assertTrue(ShadowLog.getLogsForTag("VRCORE_VR").stream().anyMatch(log -> log.msg.contains("failed to load input mapping plugin")));
     }
 

@@ -109,12 +109,4 @@ class VRHarness {
         }
         return null;
     }
-
-    /** A private field of the program's objects, as a debugger would read it. */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(target);
-    }
 }

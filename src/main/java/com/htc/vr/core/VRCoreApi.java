@@ -9,11 +9,10 @@ public class VRCoreApi {
     }
 
     /**
-     * The devices connected now; never null.
+     * The devices connected now.
      */
     public DeviceInformation[] getDevices() {
-        DeviceInformation[] devices = nativeGetDevices();
-        return devices != null ? devices : new DeviceInformation[0];
+        return nativeGetDevices();
     }
 
     private static native DeviceInformation[] nativeGetDevices();

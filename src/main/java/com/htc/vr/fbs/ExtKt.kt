@@ -10,7 +10,7 @@ import com.htc.vr.Vector3
 
 /**
  * Writes the four components into q in place and returns it; with null q the target is
- * Quaternion.identity itself, so that shared value gets overwritten.
+ * a fresh Quaternion.identity value, which is filled and returned.
  */
 fun RawQuaternion.convertTo(q: Quaternion?): Quaternion {
     val r = q ?: Quaternion.identity
@@ -22,8 +22,8 @@ fun RawQuaternion.convertTo(q: Quaternion?): Quaternion {
 }
 
 /**
- * Same in-place rule as the quaternion form: a null v means Vector3.identity is mutated and
- * returned.
+ * Same in-place rule as the quaternion form: a null v means a fresh Vector3.identity value is
+ * filled and returned.
  */
 fun RawVector3.convertTo(v: Vector3?): Vector3 {
     val r = v ?: Vector3.identity

@@ -136,7 +136,10 @@ public final class CloudlarkManager {
         return certificate_dir;
     }
 
-
+    /** The secret stays in the app's internal storage, which other apps cannot read. */
+    private static String getSecretDir(Context context) {
+        return context.getFilesDir().getAbsolutePath() + "/larksr/";
+    }
 
     public static void init(Context context) {
         // Writing "" truncates the stored files, so previously saved credentials are cleared, not
@@ -159,14 +162,13 @@ public final class CloudlarkManager {
     public static void init(Context context,String appType) {
         String certificate_dir = getCertificateDir(context);
         File certificate_appkey_file = getOrCreateFile(certificate_dir, "certificate_appkey.txt");
-        File certificate_appSecret_file = getOrCreateFile(certificate_dir, "certificate_appsecret.txt");
+        File certificate_appSecret_file = getOrCreateFile(getSecretDir(context), "certificate_appsecret.txt");
         String appkey = "";
         String appSecret = "";
         if (certificate_appkey_file != null) {
-            try {
+            try (BufferedReader br = new BufferedReader(new FileReader(certificate_appkey_file))) {
                 // Only the first line is used. An empty file makes readLine return null, which the
                 // constructor turns into "".
-                BufferedReader br = new BufferedReader(new FileReader(certificate_appkey_file));
                 appkey = br.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -175,8 +177,7 @@ public final class CloudlarkManager {
 
         if (certificate_appSecret_file != null) {
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(certificate_appSecret_file));
+            try (BufferedReader br = new BufferedReader(new FileReader(certificate_appSecret_file))) {
                 appSecret = br.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,7 +216,7 @@ public final class CloudlarkManager {
 
         String certificate_dir = getCertificateDir(context);
         certificate_appkey_file = getOrCreateFile(certificate_dir,"certificate_appkey.txt");
-        certificate_appSecret_file = getOrCreateFile(certificate_dir,"certificate_appsecret.txt");
+        certificate_appSecret_file = getOrCreateFile(getSecretDir(context),"certificate_appsecret.txt");
         try {
             // A null argument leaves that file's previous contents untouched, while "" empties it.
             if (appKey != null) {

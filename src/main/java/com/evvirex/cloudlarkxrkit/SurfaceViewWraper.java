@@ -26,8 +26,8 @@ public class SurfaceViewWraper {
     }
 
     /**
-     * Needs the shared EGL context. Without it this returns early and surface, surfaceTexture and
-     * textureId stay null or 0.
+     * Needs the shared EGL context. Without it, or when making it current or generating the
+     * texture fails, this returns early and surface and surfaceTexture stay null.
      */
     public void init(long nativePtr) {
 
@@ -45,6 +45,7 @@ public class SurfaceViewWraper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SurfaceViewWraper", "init egl and gen texture failed." + e.getMessage());
+            return;
         }
         surfaceTexture.setOnFrameAvailableListener(surfaceTexture -> {
 
@@ -66,9 +67,15 @@ public class SurfaceViewWraper {
 
     public void release (){
         Log.v("SurfaceViewWraper", "release");
-        // The texture is deleted before the references are dropped. textureId 0 then marks that
-        // nothing is held.
+        // The texture is deleted and the surfaces released before the references are dropped.
+        // textureId 0 then marks that nothing is held.
         EglUtils.releseTexture(textureId);
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
         surface = null;
         textureId = 0;

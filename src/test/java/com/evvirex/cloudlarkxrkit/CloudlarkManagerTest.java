@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,10 +23,13 @@ public class CloudlarkManagerTest {
 
     @Test
     public void credentialsAreSavedAndReadBack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CloudlarkManager.init(context, CloudlarkManager.APP_TYPE_VR, "key-1", "secret-1");
         File dir = new File(CloudlarkManager.getCertificateDir(context));
+        assertTrue(dir.getPath().startsWith(context.getExternalFilesDir(null).getParent()));
         assertEquals("key-1", new String(Files.readAllBytes(new File(dir, "certificate_appkey.txt").toPath())));
-        assertEquals("secret-1", new String(Files.readAllBytes(new File(dir, "certificate_appsecret.txt").toPath())));
+        // the secret is kept out of external storage, which other apps may read
+        assertFalse(new File(dir, "certificate_appsecret.txt").exists());
 
         CloudlarkManager.release();
         CloudlarkManager.init(context, CloudlarkManager.APP_TYPE_SR);

@@ -29,7 +29,7 @@ public final class EnterAppliInfo extends Base {
     public static int DEFAULT_FRAMERATE = 60;
 
     private int mCodeRate = DEFAULT_CODERATE;
-    private int mFrameRate = 30;
+    private int mFrameRate = DEFAULT_FRAMERATE;
     private String mMacAddress = "";
     private Callback mCallback;
     private int mPlayerMode = 0;
@@ -162,6 +162,7 @@ public final class EnterAppliInfo extends Base {
             if (mCallback != null) {
                 mCallback.onFail(METHOD_GET_ENTER_APPLIINFO + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

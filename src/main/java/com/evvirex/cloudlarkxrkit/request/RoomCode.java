@@ -59,13 +59,15 @@ public class RoomCode extends Base {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // With no callback, the response is dropped before its status or body is looked at.
+        // With no callback, the response is closed before its status or body is looked at.
         if (mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
             mCallback.onFail("http request failed " + response.code());
+            response.close();
             return;
         }
 

@@ -31,40 +31,40 @@ public class ImageLoader {
         this.path = path1;
     }
     public void load(Callback callback){
-        // Only one listener is stored per instance; calling load again replaces it for any request
-        // still running.
+        // Only one listener is stored per instance; each request still answers the callback it
+        // was given.
         this.listener = callback;
         EXECUTOR.execute(()->{
             HttpURLConnection conn = null;
             try{
                 Config config = XrSystem.getConfig();
                 // Built from the configured server address over plain HTTP. The stored paths
-                // already begin with '/', so the URL ends up with a double slash.
-                URL url = new URL("http://"+config.serverIp+":"+config.serverPort+"/"+this.path);
+                // already begin with '/'.
+                URL url = new URL("http://"+config.serverIp+":"+config.serverPort+this.path);
                 conn = (HttpURLConnection) url.openConnection();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // decodeStream returns null when the body is not a decodable image; that case
                     // is reported as a decode error.
                     Bitmap startRepair = BitmapFactory.decodeStream(conn.getInputStream());
                     if (startRepair != null) {
-                       if(this.listener != null){
+                       if(callback != null){
                            // Callbacks run on the executor thread, not the main thread; a receiver
                            // must move any GL or UI work elsewhere.
-                           this.listener.onSuccess(startRepair);
+                           callback.onSuccess(startRepair);
                        }
                     }else{
-                        if(this.listener != null){
-                            this.listener.onError("decode stream failed.");
+                        if(callback != null){
+                            callback.onError("decode stream failed.");
                         }
                     }
                 }else{
-                    if(this.listener != null){
-                        this.listener.onError("Request Failed."+conn.getResponseCode());
+                    if(callback != null){
+                        callback.onError("Request Failed."+conn.getResponseCode());
                     }
                 }
             } catch (IOException e) {
-                if(this.listener != null){
-                    this.listener.onError(e.getLocalizedMessage());
+                if(callback != null){
+                    callback.onError(e.getLocalizedMessage());
                 }
             }finally {
                 if(conn!= null)conn.disconnect();

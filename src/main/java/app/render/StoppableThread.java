@@ -7,7 +7,7 @@ import android.util.Log;
  * NullPointerException.
  */
 public class StoppableThread {
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public Thread thread;
 
     public void interrupt() {

@@ -47,8 +47,7 @@ internal class MainClientModule(builder: MainClientModuleBuilder) : ClientModule
 
   private fun buildProxyApplication(applicationContext: Context, moduleDir: File): Context {
     val moduleAppContext = ModuleApplication(applicationContext, moduleDir)
-    val proxyAppContext = mProxyFactory.create(
-        Context::class.java,
+    val proxyAppContext = mProxyFactory.create<Context>(
         moduleAppContext,
         applicationContext)
     // The module context needs the proxy back so calls it hands out go through the proxy, not the
@@ -59,8 +58,7 @@ internal class MainClientModule(builder: MainClientModuleBuilder) : ClientModule
 
   private fun buildProxyActivity(activity: Activity): Activity {
     val moduleActivity = ModuleActivity(config.applicationContext, activity)
-    val proxyActivity = mProxyFactory.create(
-        Activity::class.java,
+    val proxyActivity = mProxyFactory.create<Activity>(
         moduleActivity,
         activity)
     // Must be set before the inflater is first used, since that reads proxy.

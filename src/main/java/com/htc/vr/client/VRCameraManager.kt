@@ -13,14 +13,15 @@ class VRCameraManager(val mBinder : IVRCameraManager) : AutoCloseable {
     private var mActiveCameraClosed = CompletableFuture<Unit>()
 
     private val mCameraListener = object : IVRCameraListener.Stub() {
-        override fun onCameraAvailable(binder: IVRCamera) {
+        override fun onCameraAvailable(binder: IVRCamera) = synchronized(this@VRCameraManager) {
             Logger.i("[VRCameraManager] onCameraAvailable")
             // The first complete wins; later availability callbacks are ignored until
             // onCameraUnavailable resets the future.
             mActiveCamera.complete(binder)
+            Unit
         }
 
-        override fun onCameraUnavailable(binder: IVRCamera) {
+        override fun onCameraUnavailable(binder: IVRCamera) = synchronized(this@VRCameraManager) {
             Logger.i("[VRCameraManager] onCameraUnavailable")
             // The closed future is completed before it is replaced, so holders of the old VRCamera
             // are notified while new acquisitions wait for the next camera.
@@ -37,9 +38,10 @@ class VRCameraManager(val mBinder : IVRCameraManager) : AutoCloseable {
     @Synchronized
     fun acquireFirst(): CompletableFuture<VRCamera> {
         Logger.i("[VRCameraManager] acquireFirst")
-        // The closed future is read when the camera becomes available, which can be after a reset
-        // has replaced it.
-        return mActiveCamera.thenApply({ binder -> VRCamera(binder, mActiveCameraClosed) })
+        // The closed future is taken with the camera future it belongs to, before a reset can
+        // replace both.
+        val closed = mActiveCameraClosed
+        return mActiveCamera.thenApply({ binder -> VRCamera(binder, closed) })
     }
 
     override fun close() {

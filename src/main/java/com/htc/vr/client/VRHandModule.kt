@@ -61,6 +61,7 @@ class VRHandModule(
         binder.linkToDeath(this, 0)
     }
 
+    @Synchronized
     fun start(): Boolean {
         Logger.d("$TAG start()")
         // A second start without stop throws rather than leaking the previous descriptor and
@@ -90,6 +91,7 @@ class VRHandModule(
         }
     }
 
+    @Synchronized
     fun stop() {
         Logger.d("$TAG stop()")
         check(mStarted)
@@ -110,6 +112,7 @@ class VRHandModule(
         mStarted = false
     }
 
+    @Synchronized
     fun getBuffer(): ByteBuffer? {
         check(mStarted)
 
@@ -135,7 +138,9 @@ class VRHandModule(
         mFd = null
     }
 
+    @Synchronized
     override fun close() {
         cleanup()
+        if (!closed.isDone) binder.unlinkToDeath(this, 0)
     }
 }

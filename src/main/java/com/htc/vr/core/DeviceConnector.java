@@ -101,6 +101,7 @@ public class DeviceConnector {
         Intent intent = (new Intent()).setClassName(pkgName, "com.htc.vr.sdk.pluginkit.WVRPluginkitService");
         if (!mContext.bindService(intent, waiter, Context.BIND_AUTO_CREATE) || !waiter.waitConnected()) {
             Log.e(TAG, "DeviceConnector: failed to launch server: "+pkgName);
+            mContext.unbindService(waiter);
             return -1;
         }
         waiter.mRefCount++;

@@ -94,14 +94,14 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                         loadLocked(DEVICE_LEFT);
                     } else if (mSetupMap.containsKey(DEVICE_RIGHT)) {
                         Log.d(TAG, "2 hand exchange but only right to left hand");
-                        // Only the right hand had a request, so it moves to the left slot and the
-                        // right slot's entries are dropped.
+                        // Only the right hand had a request, so it moves to the left slot; the
+                        // right slot keeps only the still attached controller's capability.
                         mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
                         mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
                         mSetupMap.remove(DEVICE_RIGHT);
                         mSetupMap.remove(DEVICE_RIGHT);
-                        mDevicesCap.remove(DEVICE_RIGHT);
                         mDevices.remove(DEVICE_RIGHT);
+                        add(newDevInfo.get(DEVICE_RIGHT));
                         loadLocked(DEVICE_LEFT);
                     } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
                         Log.d(TAG, "2 hand exchange but only left to right hand");
@@ -110,8 +110,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                         mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
                         mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
                         mSetupMap.remove(DEVICE_LEFT);
-                        mDevicesCap.remove(DEVICE_LEFT);
                         mDevices.remove(DEVICE_LEFT);
+                        add(newDevInfo.get(DEVICE_LEFT));
                         loadLocked(DEVICE_RIGHT);
                     } else {
                         Log.d(TAG, "not call WVR_SetInputRequest skip left to right hand");

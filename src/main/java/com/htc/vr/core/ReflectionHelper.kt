@@ -24,8 +24,8 @@ object ReflectionHelper {
             clazz == Float::class.java -> "F"
             clazz == Double::class.java -> "D"
             clazz == Boolean::class.java -> "Z"
-            // Handles both primitive void and the boxed Void class.
-            clazz == Void.TYPE || clazz == Void::class.java -> "V"
+            // Primitive void only; the boxed Void class is an object type.
+            clazz == Void.TYPE -> "V"
             else -> "L" + clazz.name.replace(".", "/") + ";"
         }
     }

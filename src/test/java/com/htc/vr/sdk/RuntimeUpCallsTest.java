@@ -122,4 +122,28 @@ public class RuntimeUpCallsTest {
         upCall(ShadowInputRuntime.coreEvent, "onDeviceEvent", 100, controller);
         assertEquals(expected, table(right));
     }
+
+    @Test
+    public void swappedControllersKeepBothCapabilities() throws Exception {
+        VRHarness vr = new VRHarness();
+        int right = 2, left = 3;
+        InputAttribute[] request = {new InputAttribute(2, 1, 0)};
+        ShadowInputRuntime.devices = new DeviceInformation[] {new DeviceInformation(7, right, 1 << 2, 0, 0), new DeviceInformation(8, left, 1 << 2, 0, 0)};
+        vr.launch();
+        Object extension = ShadowInputRuntime.extensionFunc;
+        upCall(extension, "init", 1);
+        upCall(extension, "setInputRequest", left, request);
+        // the controllers swap roles twice: the one request follows its controller each time, and
+        // the hand without a request keeps the controller that is still attached
+        for (int hand : new int[] {right, left}) {
+            DeviceInformation[] now = ShadowInputRuntime.devices;
+            ShadowInputRuntime.devices = new DeviceInformation[] {
+                    new DeviceInformation(now[1].getId(), right, 1 << 2, 0, 0), new DeviceInformation(now[0].getId(), left, 1 << 2, 0, 0)};
+            ShadowInputMapper.reset();
+            upCall(ShadowInputRuntime.coreEvent, "onDeviceEvent", 108, now[0]);
+            assertTrue(ShadowInputMapper.tables.containsKey(hand));
+        }
+        upCall(extension, "setInputRequest", right, request);
+        assertTrue(ShadowInputMapper.tables.containsKey(right));
+    }
 }

@@ -95,6 +95,9 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                 // the module is stopped. The component is then requested again, so this cycle
                 // repeats for as long as a hand manager exists.
                 it.closed.thenAccept {
+                    // After the bridge has closed, the handle is already freed and nothing is
+                    // requested again.
+                    if (handTracking == null) return@thenAccept
                     nativeFreeHandTracking(handTrackingPtr)
                     handTrackingPtr = 0L
                     handTracking?.close()
@@ -117,6 +120,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                 }
                 // Same release-and-reacquire cycle as for hand tracking.
                 it.closed.thenAccept {
+                    if (handGesture == null) return@thenAccept
                     nativeFreeHandGesture(handGesturePtr)
                     handGesturePtr = 0L
 
@@ -130,11 +134,19 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
 
     /**
      * Each pointer is passed as it currently is. It may still be 0 if its acquire never completed.
+     * The handles are cleared and the modules closed, which stops their remote components.
      */
     override fun close() {
         nativeFreeHandGesture(handGesturePtr)
+        handGesturePtr = 0L
         nativeFreeHandTracking(handTrackingPtr)
+        handTrackingPtr = 0L
         nativeFreeProfile(profilePtr)
+        profilePtr = 0L
+        handGesture?.close()
+        handGesture = null
+        handTracking?.close()
+        handTracking = null
     }
 
     class HandTrackingJniModule(val remote: VRHandTracking) : JniModuleImpl(
@@ -283,8 +295,9 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
         fun pushEvent(event: Int, timestamp: Long) {
             mHandler.post {
                 // This runs on the handler thread, after any start posted earlier. Events are
-                // dropped while the latest start reported false.
-                if (active.get()) {
+                // dropped unless the latest start has completed true; waiting here would block the
+                // start queued behind this event.
+                if (active.getNow(false)) {
                     nativePushEvent(event, timestamp)
                 }
             }

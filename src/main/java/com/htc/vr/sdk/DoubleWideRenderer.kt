@@ -84,6 +84,13 @@ class DoubleWideRenderer(compositor: VRCompositor) {
         }
     }
 
+    /**
+     * Ends the rendering thread and its EGL display; the renderer is not used again.
+     */
+    fun release() {
+        mRenderingThread.quit()
+    }
+
     //this is called in rendering thread
     private fun doCheckSwapBuffers() {
         if (mLeftFrameReady && mRightFrameReady) {

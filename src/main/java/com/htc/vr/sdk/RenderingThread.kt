@@ -112,6 +112,26 @@ internal class RenderingThread {
         }
     }
 
+    /**
+     * Destroys what is still attached, terminates the display and ends the thread once the work
+     * already posted has run.
+     */
+    fun quit() {
+        mHandler.post {
+            doDetachThread()
+            if (mSurface != EGL14.EGL_NO_SURFACE) {
+                EGLHelper.destroySurface(mDisplay, mSurface)
+                mSurface = EGL14.EGL_NO_SURFACE
+            }
+            if (mContext != EGL14.EGL_NO_CONTEXT) {
+                EGLHelper.destroyContext(mDisplay, mContext)
+                mContext = EGL14.EGL_NO_CONTEXT
+            }
+            doTerminate()
+        }
+        mHandlerThread.quitSafely()
+    }
+
     private fun doInitialize() {
         mDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         check(mDisplay != EGL14.EGL_NO_DISPLAY)

@@ -250,10 +250,9 @@ public final class VR {
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        mVRAudioManager.dispatchKeyEvent(event);
-        // The event is always reported as unhandled, so the activity keeps its normal key
-        // handling.
-        return false;
+        // A volume key press handled by the audio manager is reported as handled; any other event
+        // goes on to the activity's normal key handling.
+        return mVRAudioManager.dispatchKeyEvent(event);
     }
     public boolean dispatchTouchEvent(MotionEvent ev) {
         mVRPlatform.dispatchTouchEvent(ev);
@@ -552,6 +551,10 @@ public final class VR {
         @Override
         public void onCompositorUnavailable(VRCompositor compositor) {
             Log.d(TAG, "onCompositorUnavailable: compositor=" + compositor);
+            DoubleWideRenderer doubleWideRenderer = mVRContext.getDoubleWideRenderer();
+            if (doubleWideRenderer != null) {
+                doubleWideRenderer.release();
+            }
         }
     };
 

@@ -192,9 +192,11 @@ public class VRActivityDecorator {
         public void updateOEMInternalBinder(IBinder oemBinder) throws RemoteException {
             Log.d(TAG, "IVRClient_api1::updateOEMInternalBinder: oemBinder " + oemBinder);
             // The proxy is replaced on every update. registerToOEM then registers this client with
-            // the new binder.
-            mOEMInternalBinder = IVRCustomizedOEMService_api1.Stub.asInterface(oemBinder);
-            registerToOEM();
+            // the new binder, under the lock that onResume's registration also takes.
+            synchronized (VRActivityDecorator.this) {
+                mOEMInternalBinder = IVRCustomizedOEMService_api1.Stub.asInterface(oemBinder);
+                registerToOEM();
+            }
         }
 
         @Override
@@ -717,8 +719,10 @@ public class VRActivityDecorator {
         try {
             Log.d(TAG, "VRActivityDecorator::getControllerModelFileDescriptor "
                     + "call IVRService_api1 getExtension");
-            // This requires a connected service; mService is used here without the null check that
-            // getConfigBundle makes.
+            // Like getConfigBundle, this answers null when no service is connected.
+            if (null == mService) {
+                return null;
+            }
             IVRServiceExtension_api1 extension = mService.getExtension_2();
             if (null == extension) {
                 Log.w(TAG, mOwner.getPackageName()
@@ -743,6 +747,9 @@ public class VRActivityDecorator {
     public VRClientConfiguration getClientConfiguration() {
         try {
             Log.d(TAG, "call IVRService_api1 getClientConfiguration");
+            if (null == mService) {
+                return new VRClientConfiguration();
+            }
             Bundle config = mService.getClientConfiguration(mToken);
             return VRClientConfiguration.Companion.from(config);
         } catch (RemoteException e) {
@@ -760,6 +767,9 @@ public class VRActivityDecorator {
     public VRCompositorManager getCompositorManager() {
         try {
             Log.d(TAG, "call IVRService_api1 getCompositorManager");
+            if (null == mService) {
+                return null;
+            }
             IVRCompositorManager compositorMgr = mService.getCompositorManager(mToken);
             return new VRCompositorManager(compositorMgr);
         } catch (RemoteException e) {
@@ -783,6 +793,9 @@ public class VRActivityDecorator {
     public IVRCameraManager getCameraManager() {
         try {
             Log.d(TAG, "call IVRService_api1 getCameraManager");
+            if (null == mService) {
+                return null;
+            }
             return mService.getCameraManager(mToken);
         } catch (RemoteException e) {
             Log.e(TAG, "getCompositorManager: remote is dead", e);
@@ -797,6 +810,9 @@ public class VRActivityDecorator {
     public IVRAssetManager getAssetManager() {
         try {
             Log.d(TAG, "call IVRService_api1 getAssetManager");
+            if (null == mService) {
+                return null;
+            }
             return mService.getAssetManager(mToken);
         } catch (RemoteException e) {
             Log.e(TAG, "remote is dead", e);
@@ -811,6 +827,9 @@ public class VRActivityDecorator {
     public IBinder getPluginModule(String pluginName) {
         try {
             Log.d(TAG, "call IVRService_api1 getPluginModule");
+            if (null == mService) {
+                return null;
+            }
             return mService.getPluginModule(mToken, pluginName);
         }catch (RemoteException e) {
             Log.e(TAG, "getPluginModule(" + pluginName + ") remote is dead", e);
@@ -822,7 +841,7 @@ public class VRActivityDecorator {
      * This runs both on a binder thread, from updateOEMInternalBinder, and on the UI thread, from
      * onResume. It re-reads the server version every time before choosing how to register.
      */
-    private void registerToOEM() {
+    private synchronized void registerToOEM() {
         if (mOEMInternalBinder == null) {
             Log.w(TAG, "Invalid OEM binder");
             return;

@@ -97,13 +97,12 @@ public class VRAudioManager {
         int keyCode = event.getKeyCode();
         int action = event.getAction();
 
+        // Only a volume key press is reported as consumed; key-up events and other keys go on to
+        // the normal handling.
         if (action == KeyEvent.ACTION_DOWN) {
-            interceptVolumeKeyevent(keyCode, event);
+            return interceptVolumeKeyevent(keyCode, event);
         }
-
-        // Every event is reported as consumed, including key-up events and keys that are not
-        // volume keys.
-        return true;
+        return false;
     }
 
     /**

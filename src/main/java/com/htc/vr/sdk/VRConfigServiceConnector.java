@@ -40,6 +40,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
      * IPC fallback checks it together with mService before it calls the binder.
      */
     private boolean mServiceConnected = false;
+    /** True from bindService in onCreate until onDestroy unbinds, connected or not. */
+    private boolean mServiceBound = false;
     private IBinder mService = null;
 
     private OverlayAttribute mOverlayAttribute = null;
@@ -108,6 +110,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             // The service receives this version string as an intent extra when it binds.
             serviceIntent.putExtra("VERSION", "3.1.94");
             mOwner.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
+            mServiceBound = true;
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
         }
 
@@ -139,10 +142,12 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     @Override
     public void onDestroy() {
 
-        // unbindService is called only while a connection is held. Unbinding a connection that was
-        // never bound would throw IllegalArgumentException.
-        if (mServiceConnected && mService != null) {
+        // unbindService is called only while a binding is held, whether or not the service has
+        // connected. Unbinding a connection that was never bound would throw
+        // IllegalArgumentException.
+        if (mServiceBound) {
             mOwner.unbindService(serviceConn);
+            mServiceBound = false;
             mServiceConnected = false;
             Log.d(TAG, "unBind service.");
         }

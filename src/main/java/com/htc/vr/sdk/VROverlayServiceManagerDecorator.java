@@ -584,10 +584,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
                 long time = bundle.getLong("data2");
 
-                // mOverlaySurfaces is not null-checked here, unlike in the synchronized surface
-                // methods.
-                if (mOverlaySurfaces.containsId(id) && data != null) {
-                    mOverlaySurfaces.setSurfacePose(id, data, time);
+                // Locked and null-checked like the surface methods, since pause may clear
+                // mOverlaySurfaces.
+                synchronized (this) {
+                    if (mOverlaySurfaces != null && mOverlaySurfaces.containsId(id) && data != null) {
+                        mOverlaySurfaces.setSurfacePose(id, data, time);
+                    }
                 }
                 return VROverlayError.None;
             }
@@ -634,9 +636,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Dropping the callback means a later registerCallback would send null to a
-                // reconnected service.
-                mOverlayActivityCallback = null;
+                // The callback is kept, so a later registerCallback hands it to a reconnected
+                // service.
                 mOverlayServiceManager = null;
                 Log.d(TAG, "onServiceDisconnected() disconnected mOverlayActivityCallback");
             }
@@ -769,13 +770,16 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         super.onVRActivityPause();
         releaseGaze();
 
-        // if needed, stop to create surface.
-        if (mOverlaySurfaces != null) {
-            mOverlaySurfaces.quit();
+        // if needed, stop to create surface. Locked like the surface methods of the callback,
+        // which the service calls on binder threads.
+        synchronized (mOverlayActivityCallback) {
+            if (mOverlaySurfaces != null) {
+                mOverlaySurfaces.quit();
+            }
+            // Cleared so getOverlaySurface and related calls return early until the next
+            // triggerClientReady builds a new instance.
+            mOverlaySurfaces = null;
         }
-        // Cleared so getOverlaySurface and related calls return early until the next
-        // triggerClientReady builds a new instance.
-        mOverlaySurfaces = null;
 
         // if needed, stop image slider.
         if (mImageSlider != null) {
@@ -1007,8 +1011,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         mGaze.setProgress(0);
 
         // The surface for the gaze overlay is created once per OverlaySurfaces instance; later
-        // calls reuse it and only refresh the inflated view.
-        if (!mOverlaySurfaces.containsId(mGazeOverlayId)) {
+        // calls reuse it and only refresh the inflated view. Without surfaces there is none.
+        if (mOverlaySurfaces != null && !mOverlaySurfaces.containsId(mGazeOverlayId)) {
             // Measuring with unspecified specs lets the layout report its natural size, which then
             // sizes the surface.
             mGazeRoot.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
@@ -1035,9 +1039,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         initGaze();
 
         // mGazeSurfaces is only assigned inside initGaze when the gaze id was not yet registered,
-        // and releaseGaze sets it to null, so this index can be reached with a null array; the
-        // exception is caught by setGazePercentage but not on the triggerClientReady path.
-        if (mGaze != null && mGazeRoot != null && mGazeSurfaces[0] != null) {
+        // and releaseGaze sets it to null, so it is checked before it is indexed.
+        if (mGaze != null && mGazeRoot != null && mGazeSurfaces != null && mGazeSurfaces[0] != null) {
             mGaze.setProgress(percent);
             drawViewOnSurface(mGazeSurfaces[0], mGazeRoot);
         } else {
@@ -1139,9 +1142,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         v.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
                 View.MeasureSpec.makeMeasureSpec(0, 0));
 
-        // Both dimensions must be non-positive to bail out; a view that measures 0 wide but 10
-        // high passes this check, and the bitmap creation below then receives a zero dimension.
-        if (v.getMeasuredWidth() <= 0 && v.getMeasuredHeight() <= 0) {
+        // A view that measures 0 in either dimension has no bitmap.
+        if (v.getMeasuredWidth() <= 0 || v.getMeasuredHeight() <= 0) {
             return null;
         }
 

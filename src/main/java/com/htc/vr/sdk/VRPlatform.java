@@ -649,10 +649,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
     private Bitmap getBitmapFromAsset(String strName) {
         AssetManager assetManager = mContext.getAssets();
         Bitmap bitmap = null;
-        try {
-            InputStream ims = assetManager.open(strName);
-            // The asset stream is not closed here. A stream that cannot be decoded yields null
-            // without an exception.
+        try (InputStream ims = assetManager.open(strName)) {
+            // A stream that cannot be decoded yields null without an exception.
             bitmap = BitmapFactory.decodeStream(ims);
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
@@ -696,11 +694,9 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
         MessageDigest md = null;
         try {
-            // This asks the "BC" provider by name for the SHA-1 digest.
-            md = MessageDigest.getInstance("SHA1", "BC");
+            // Any installed provider of SHA-1 gives the same digest.
+            md = MessageDigest.getInstance("SHA1");
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (NoSuchProviderException e) {
             e.printStackTrace();
         }
         md.update(cert);
@@ -927,10 +923,12 @@ public abstract class VRPlatform implements VRPlatformInterface {
                 fos.close();
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
+                return;
             } catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
+                return;
             }
-            // The broadcast is sent even if the write above failed.
+            // The broadcast is sent only once the file is written.
             Intent intent = new Intent("com.htc.ACTION_SCREENSHOT_SAVED");
             intent.setType("image/png");
             intent.putExtra("file_location", file.getPath());

@@ -270,8 +270,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
     }
 
     public float getCpuUsage() {
-        try {
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")),1024);
+        try (BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")),1024)) {
             boolean done = false;
             int idletime = 0;
             int totaltime = 0;

@@ -1,8 +1,11 @@
 package com.htc.vr.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.HandlerThread;
 
 import com.htc.vr.GestureType;
 import com.htc.vr.HandGestureState;
@@ -23,7 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import kotlin.Lazy;
+import kotlin.Unit;
 
 import stubs.ComponentServicesStandIn;
 import stubs.ShadowComponentBridge;
@@ -67,17 +75,26 @@ public class ComponentTest {
         VRHarness.await(5000, () -> components.calls.contains("handTracker.stop"));
         ComponentBridge bridge = ReflectionHelpers.getField(vr.vr, "mComponentBridge");
         VRHarness.await(5000, () -> bridge.getHandGesturePtr() != 0 && bridge.getProfilePtr() != 0);
+        ComponentBridge.HandTrackingJniModule tracking = bridge.getHandTracking();
         ShadowComponentBridge.freed.clear();
         vr.controller.pause().stop().destroy();
         assertTrue(ShadowComponentBridge.freed.containsAll(Arrays.asList(1L, 2L, 3L)));
+
+        // the closed bridge has ended the module's thread; the component closing later frees nothing
+        assertFalse(ReflectionHelpers.<Lazy<HandlerThread>>getField(tracking, "mThread$delegate").getValue().isAlive());
+        ShadowComponentBridge.freed.clear();
+        tracking.getRemote().getClosed().complete(Unit.INSTANCE);
+        assertTrue(ShadowComponentBridge.freed.isEmpty());
     }
 
     @Test
     public void handGesturesReachNative() throws Exception {
         ComponentServicesStandIn components = new ComponentServicesStandIn();
-        launch(components);
+        VRHarness vr = launch(components);
         IComponentClient module = await(() -> ShadowComponentBridge.handGesture);
-        assertTrue(module.start());
+        // an event that arrives before native starts the module does not hold up the start
+        ReflectionHelpers.<ComponentBridge>getField(vr.vr, "mComponentBridge").getGestureListener().onNotify(31000, 1L);
+        assertTrue(CompletableFuture.supplyAsync(module::start).get(10, TimeUnit.SECONDS));
         components.handGesture.writeGestures(GestureType.FIST.getValue(), GestureType.OK.getValue(), 77L);
 
         HandGestureState gestures = ExtKtKt.convertTo(RawHandGestureState.getRootAsRawHandGestureState(module.getBuffer()), (HandGestureState) null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,5 +122,11 @@ public class OemClientTest {
         assertEquals(descriptor.getLength(), zip.size());
 
         assertArrayEquals(ServiceExtensionStandIn.model(2), ShadowVRPlatform.platform.getControllerModel(2).get("controller.obj"));
+
+        // once the runtime service is gone, the model and the runtime's managers are missing
+        VRActivityDecorator decorator = ReflectionHelpers.getField(vr.vr, "mDecorator");
+        ReflectionHelpers.<ServiceConnection>getField(decorator, "mConnection").onServiceDisconnected(null);
+        assertNull(vr.vr.getControllerModelFileDescriptor(2));
+        assertNull(decorator.getCameraManager());
     }
 }

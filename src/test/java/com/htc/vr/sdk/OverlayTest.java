@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -67,6 +69,14 @@ public class OverlayTest {
         assertEquals("registerCallbackVersion(3.1.94)", service.events.get(2));
         assertTrue(service.callback.isActivityResumed());
         assertEquals(3001094, service.callback.getClientVersion());
+
+        // the service restarts: the client hands its callback to the new one
+        ServiceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(ShadowVRPlatform.platform, "mConnector"), "mConnection");
+        connection.onServiceDisconnected(null);
+        connection.onServiceConnected(null, service);
+        service.callback = null;
+        ShadowVRPlatform.platform.triggerClientReady();
+        assertNotNull(service.callback);
     }
 
     @Test

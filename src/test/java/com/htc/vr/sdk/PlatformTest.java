@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -255,5 +256,9 @@ public class PlatformTest {
             return null;
         });
         assertTrue(ShadowLog.getLogsForTag("VRCORE_VR").stream().anyMatch(log -> log.msg.startsWith("onCompositorUnavailable")));
+        // the renderer of the compositor that is gone ends its thread
+        HandlerThread rendering = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mRenderingThread"), "mHandlerThread");
+        rendering.join(5000);
+        assertFalse(rendering.isAlive());
     }
 }

@@ -136,6 +136,10 @@ public class VRActivityTest {
         assertEquals("com.htc.vr.core.server.notification.service.receiver", volume.getAction());
         assertEquals(AudioManager.STREAM_MUSIC, volume.getIntExtra("volume_type", -1));
         assertEquals(before + 1, volume.getIntExtra("volume_value", -1));
+
+        // a volume key press is the VR client's; any other key goes on to the activity's handling
+        assertTrue(vr.vr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE)));
+        assertFalse(vr.vr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             int width = mDeprecatedCameraInfo.getImgWidth();
             int height = mDeprecatedCameraInfo.getImgHeight();
             int y_row_stride = image.getPlanes()[0].getRowStride();
+            int c_row_stride = image.getPlanes()[1].getRowStride();
             int c_size = width * height;
             for (int j = 0; j < height; j++) {
               // The row stride can be larger than the width because of padding, so each Y row is
@@ -109,7 +110,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             // offset c_size + j*width, so the chroma region also ends up width*height/2 bytes
             // long.
             for (int j = 0; j < height / 2; j++) {
-              int cb_pos = j * y_row_stride;
+              int cb_pos = j * c_row_stride;
               cbBuffer.position(cb_pos);
               crBuffer.position(cb_pos);
               cbBuffer.get(frame, c_size + j * width, 1);
@@ -272,10 +273,14 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         getIVRCamera().registerImageUpdateSurface(mBinder, mImageReader.getSurface());
       } else {
         Log.w(TAG, "startCamera encounter error when setupSurface, return VRCamera.CAMERASTATE_UNKNOWN");
+        mCameraStarted = false;
         return 99;
       }
     } catch (RemoteException e) {
       Log.e(TAG, "startCamera RemoteException", e);
+      // A failed start leaves nothing started, so a later start can try again.
+      mCameraStarted = false;
+      releaseSurface();
       return 99;
     }
     return 0;
@@ -373,7 +378,9 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
   private boolean setupSurface() {
     Log.i(TAG, "setupSurface");
     // The size comes from the camera info, fetched here if nothing asked for it before the start.
-    getVRCameraInfo();
+    if (getVRCameraInfo() == null) {
+      return false;
+    }
     // Setup is rejected only when both dimensions are zero.
     if ((mDeprecatedCameraInfo.getImgWidth() == 0) && (mDeprecatedCameraInfo.getImgHeight() == 0)) {
       Log.e(TAG, "setupSurface with wrong size (width,height)=(" + mDeprecatedCameraInfo.getImgWidth() + "," + mDeprecatedCameraInfo.getImgHeight() + ")");
@@ -391,15 +398,15 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
 
   private void releaseSurface() {
     Log.i(TAG, "releaseSurface");
-    // The reader is closed under the same lock as the frame callback, so a frame copy in progress
-    // finishes before the reader goes away.
+    // The thread is stopped outside the frame callback's lock, so a callback waiting for that
+    // lock can finish; the reader is then closed under the same lock as the frame callback.
+    Log.i(TAG, "stopBackgroundThread outside ImageReaderSync");
+    stopBackgroundThread();
     synchronized (ImageReaderSync) {
       if (mImageReader != null) {
         mImageReader.close();
         mImageReader = null;
       }
-      Log.i(TAG, "stopBackgroundThread inside ImageReaderSync");
-      stopBackgroundThread();
     }
   }
 

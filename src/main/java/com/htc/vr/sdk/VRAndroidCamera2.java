@@ -108,8 +108,8 @@ public class VRAndroidCamera2 extends VRCamera {
                         int stride0 = latestImg.getPlanes()[0].getRowStride();
                         int uvPos = frameWidth * frameHeight;
                         for (int y = 0; y < frameHeight; ++y) {
-                            // Every plane is positioned with plane 0's row stride, for both luma
-                            // and chroma rows.
+                            // Luma rows are positioned with plane 0's row stride, chroma rows with
+                            // their own plane's.
                             int pos = stride0 * y;
                             plane0.position(pos);
                             plane0.get(out_data, frameWidth * y, frameWidth);
@@ -117,9 +117,8 @@ public class VRAndroidCamera2 extends VRCamera {
                             // Only the first half of the rows has chroma data, because 4:2:0
                             // chroma has half the vertical resolution.
                             if (y < (frameHeight / 2)) {
-                                pos = stride0 * y;
-                                plane1.position(pos);
-                                plane2.position(pos);
+                                plane1.position(latestImg.getPlanes()[1].getRowStride() * y);
+                                plane2.position(latestImg.getPlanes()[2].getRowStride() * y);
                                 int dataPos = uvPos + frameWidth * y;
                                 plane1.get(out_data, dataPos, 1);
                                 plane2.get(out_data, dataPos + 1, frameWidth - 1);
@@ -178,19 +177,22 @@ public class VRAndroidCamera2 extends VRCamera {
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            // The permit is released before the session is created, so a concurrent stopCamera can
-            // proceed once the device exists.
-            mCameraOpenCloseLock.release();
+            // The permit is released once the session is requested, so a concurrent stopCamera
+            // waits until then.
             mCameraDevice = cameraDevice;
             mStopRequestImage = false;
             Log.i(TAG, "Camera onOpened, try to createCameraPreviewSession!");
             createCameraPreviewSession();
+            mCameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.i(TAG, "Camera onDisconnected!");
-            mCameraOpenCloseLock.release();
+            // Only an open still in progress holds the permit; onOpened has released it otherwise.
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             // The device is closed only if it is the current one, so a stale callback from an
             // earlier device does not close a newer one.
@@ -203,7 +205,9 @@ public class VRAndroidCamera2 extends VRCamera {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(TAG, String.format("CameraDevice.StateCallback, error = %d", error));
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             if (mCameraDevice != null && mCameraDevice == cameraDevice) {
                 mCameraDevice.close();
@@ -400,6 +404,8 @@ public class VRAndroidCamera2 extends VRCamera {
             camMgr.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             ret = 5;
+            // The camera did not open, so no state callback will release the permit.
+            mCameraOpenCloseLock.release();
             Log.w(TAG, "CameraAccessException in startCamera!");
         } catch (InterruptedException e) {
             ret = 99;
@@ -410,10 +416,12 @@ public class VRAndroidCamera2 extends VRCamera {
 
     public void stopCamera() {
         Log.d(TAG, "stop Camera called");
+        boolean locked = false;
         try {
             // This waits for any pending open to settle. The session is closed first, then the
             // reader under the frame lock, then the device.
             mCameraOpenCloseLock.acquire();
+            locked = true;
             if (null != mCaptureSession) {
                 mCaptureSession.close();
                 mCaptureSession = null;
@@ -430,10 +438,12 @@ public class VRAndroidCamera2 extends VRCamera {
                 mCameraDevice = null;
             }
         } catch (InterruptedException e) {
-            // The finally block still releases a permit even when acquire was interrupted.
+            // The finally block releases the permit only if acquire took it.
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } finally {
-            mCameraOpenCloseLock.release();
+            if (locked) {
+                mCameraOpenCloseLock.release();
+            }
         }
 
         // The thread is stopped after the permit is released, so callbacks queued on it can still
@@ -507,8 +517,8 @@ public class VRAndroidCamera2 extends VRCamera {
                 ret = 99;
             }
 
-            // The query runs only once
-            bQuerySize = true;
+            // A successful query runs only once; a failed one is tried again on the next call
+            bQuerySize = ret == 0;
         }
 
         return ret;

@@ -55,6 +55,10 @@ public class VRShowOnExternalDisplay {
                 int index = 0; // default VD display id
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                    // A surface that changes again replaces its virtual display.
+                    if (index > 0) {
+                        VRPlatform.nativeVirtualDisplayRemove(index);
+                    }
                     index = VRPlatform.nativeVirtualDisplayAdd(holder.getSurface(), MirrorScreenType, 2);
                     // A non-positive id means the virtual display was not added. The presentation
                     // is then torn down.
@@ -117,6 +121,7 @@ public class VRShowOnExternalDisplay {
                     Log.d(TAG, "Blank presentation show");
                 } catch (WindowManager.InvalidDisplayException e) {
                     Log.d(TAG, "Fail to blank presentation show");
+                    mBlankPresentation = null;
                 }
             }
         }
@@ -132,6 +137,8 @@ public class VRShowOnExternalDisplay {
     private void findExternalDisplay() {
         // Only displays in the presentation category are used. Names containing "Overlay" or
         // "HDMI" are skipped, and among the rest the last one listed is chosen.
+        // A display found earlier is kept only while it is still listed.
+        mExternalDisplay = null;
         DisplayManager mDisplayManager = (DisplayManager)mContext.getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = mDisplayManager.getDisplays(
                 DisplayManager.DISPLAY_CATEGORY_PRESENTATION);

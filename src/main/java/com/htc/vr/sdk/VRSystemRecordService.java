@@ -56,7 +56,7 @@ public class VRSystemRecordService extends VRBaseServiceConnector {
         Log.d(TAG, "recover previous record");
 
         // Remove the old virtual display before recreating it from the saved surface and type.
-        if (mDisplayId > 0) {
+        if (mDisplayId >= 0) {
             VRPlatform.nativeVirtualDisplayRemove(mDisplayId);
             mDisplayId = -1;
         }

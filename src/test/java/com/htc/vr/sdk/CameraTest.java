@@ -37,10 +37,12 @@ public class CameraTest {
         VRHarness vr = new VRHarness();
         CameraManagerStandIn cameras = new CameraManagerStandIn();
         vr.standIns.vrService.api1.cameraManager = cameras;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         vr.launch();
         VRClientCameraManager manager = ShadowVRClientCameraManager.manager;
         assertTrue(manager.hasCameraBinder());
+        // without the camera permission a start fails, and leaves the camera to start later
+        assertEquals(99, manager.startCamera());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         // native may start the camera before it asks for its description
         assertTrue(manager.startCameraFromNative());

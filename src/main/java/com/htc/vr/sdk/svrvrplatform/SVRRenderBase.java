@@ -157,6 +157,8 @@ public class SVRRenderBase {
 		}
 
 		nativeOnDestroy();
+		// The static surface must not keep the destroyed activity's views reachable.
+		mSVRSurface = null;
 		if (!mIsUnityActivity && !mIsUnrealActivity) {
 			if (mVRThread != null) {
 				Log.i(TAG, "Starting waiting for WVR thread");

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -121,14 +122,15 @@ public class SvrVRPlatform extends VRPlatform {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				if (!mVolumeDownPressing) {
 					mVolumeDownPressing = true;
+					// Holding volume-down for a long press begins a recording.
+					mHandler.postDelayed(mBeginVrRecordRunnable, ViewConfiguration.getLongPressTimeout());
 				}
 			}
 		} else if (action == KeyEvent.ACTION_UP) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				if (mVolumeDownPressing) {
 					mVolumeDownPressing = false;
-					// Releasing volume-down cancels a pending record start. Nothing shown posts
-					// this runnable.
+					// Releasing volume-down cancels a pending record start.
 					mHandler.removeCallbacks(mBeginVrRecordRunnable);
 				}
 			}

@@ -41,6 +41,8 @@ public abstract class Encoder {
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
+                // Once the drain loop ends the encoder no longer records, so encode stops waiting.
+                quit.set(true);
                 release();
             }
         }
@@ -157,8 +159,9 @@ public abstract class Encoder {
      * Blocks the caller, retrying every 10 ms, until an input buffer is free or recording stops; a
      * size of zero or less queues end of stream instead of data.
      */
-    public void encode(ByteBuffer buffer, int size, long presentationTimeUs) {
-        if (!isRecording())
+    public synchronized void encode(ByteBuffer buffer, int size, long presentationTimeUs) {
+        // Locked with release, so the codec is not released while an input is being queued.
+        if (!isRecording() || mEncoder == null)
             return;
 
         final ByteBuffer[] inputBuffers = mEncoder.getInputBuffers();
@@ -193,7 +196,7 @@ public abstract class Encoder {
         return !quit.get();
     }
 
-    private void release() {
+    private synchronized void release() {
         if (mEncoder != null) {
             mEncoder.stop();
             mEncoder.release();

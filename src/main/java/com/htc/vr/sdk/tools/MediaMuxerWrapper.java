@@ -44,11 +44,12 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Writes after release are dropped silently, since encoder threads may still be draining.
+     * Writes after release are dropped silently, since encoder threads may still be draining, and so
+     * are writes before every registered track was added, while the muxer has not started.
      */
     public synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
-        if (mMuxer == null)
-            return;//return if release has called
+        if (mMuxer == null || preparedCount < registeredCount)
+            return;//return if release has called or the muxer has not started
 
         mMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
     }

@@ -50,19 +50,23 @@ public class MicAudioSource implements Encoder.StatusListener {
             // at 44100 Hz.
             final ByteBuffer byteBuffer = ByteBuffer.allocateDirect(1024);
             audioRecord.startRecording();
-            while (!quit.get()) {
-                byteBuffer.clear();
-                int size = audioRecord.read(byteBuffer, byteBuffer.capacity());
-                if (size > 0) {
-                    // position then flip makes the buffer span exactly the bytes read, as encode()
-                    // expects.
-                    byteBuffer.position(size);
-                    byteBuffer.flip();
-                    mEncoder.encode(byteBuffer, size, getPTSUs());
+            try {
+                while (!quit.get()) {
+                    byteBuffer.clear();
+                    int size = audioRecord.read(byteBuffer, byteBuffer.capacity());
+                    if (size > 0) {
+                        // position then flip makes the buffer span exactly the bytes read, as
+                        // encode() expects.
+                        byteBuffer.position(size);
+                        byteBuffer.flip();
+                        mEncoder.encode(byteBuffer, size, getPTSUs());
+                    }
                 }
+            } finally {
+                // The microphone is let go even when encoding fails.
+                audioRecord.stop();
+                audioRecord.release();
             }
-            audioRecord.stop();
-            audioRecord.release();
 
             Log.d(TAG, "Audio record released.");
         }

@@ -153,7 +153,7 @@ public class VrRecordAgent {
      * running.
      */
     public void pause() {
-        if (mIndex < 0) {
+        if (mIndex <= 0) {
             return;
         }
 

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -102,6 +103,11 @@ public class OverlayTest {
         int side = (int) Math.sqrt(Runtime.getRuntime().maxMemory() / 4 / 4) + 1024;
         Bitmap huge = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         assertEquals(VROverlayError.OnLowMemory, overlay.drawBitmapToVRActivity(5, huge));
+        // an error read back from a parcel, as across a process boundary
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(VROverlayError.OnLowMemory, 0);
+        parcel.setDataPosition(0);
+        assertEquals(VROverlayError.OnLowMemory, parcel.readParcelable(VROverlayError.class.getClassLoader()));
         assertTrue(huge.isRecycled());
         assertEquals(1, ShadowVRPlatform.calls("nativeSetOverlay").size());
         assertEquals(VROverlayError.None, overlay.drawBitmapToVRActivity(5, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -87,10 +88,9 @@ public class ImageSlider {
                     Bitmap SurfaceOverlayBitmap = getBitmapFromAsset(fileName);
                     if ( SurfaceOverlayBitmap == null) {
                         Log.d(TAG, "Invalid fileName from asset folder = " + fileName + "reset ImageSliders");
-                        // A missing asset resets the index but does not repost, so the loop halts
-                        // while mIsStarted stays true; start() then refuses to restart until
-                        // stop() is called.
-                        mImageFileIndex = mDefaultImageFileStartIndex; // reset ImageFileIndex
+                        // A missing asset stops the slider, which resets the index, so a later
+                        // start() can run it again.
+                        stop();
                         return;
                     }
                     // update onDraw
@@ -240,8 +240,8 @@ public class ImageSlider {
         assetManager = mContext.getAssets();
         Bitmap SurfaceOverlayBitmap = null;
 
-        try {
-            SurfaceOverlayBitmap = BitmapFactory.decodeStream(assetManager.open(strName));
+        try (InputStream in = assetManager.open(strName)) {
+            SurfaceOverlayBitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
             SurfaceOverlayBitmap = null;

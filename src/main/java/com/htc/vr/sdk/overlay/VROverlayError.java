@@ -63,7 +63,7 @@ public enum VROverlayError implements android.os.Parcelable {
         dest.writeInt(ordinal());
     }
 
-    static final Parcelable.Creator<VROverlayError> CREATOR = new Parcelable.Creator<VROverlayError>() {
+    public static final Parcelable.Creator<VROverlayError> CREATOR = new Parcelable.Creator<VROverlayError>() {
         @Override
         public VROverlayError createFromParcel(final Parcel source) {
             // An out-of-range int here throws ArrayIndexOutOfBoundsException.

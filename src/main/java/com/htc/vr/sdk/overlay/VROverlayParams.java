@@ -27,12 +27,10 @@ public class VROverlayParams {
         type=_type;
         mFlags = _flags;
     }
-    /**
-     * The format argument is ignored, so getVROverlayFormat always returns null.
-     */
     VROverlayParams(final VROverlayType _type, final VROverlayFlags _flags, final VROverlayFormat _format){
         type=_type;
         mFlags = _flags;
+        format = _format;
     }
     public VROverlayType getVROverlayType(){
         return type;

@@ -52,9 +52,8 @@ public class VRPassThroughParameter {
                 // Both enable flags default to true when the key is absent but the object parsed.
                 mEnable = JsonUtil.getJsonBoolean(json,"enable",true);
                 mFadeInEnable = JsonUtil.getJsonBoolean(json,"enable_fadein_effect",true);
-                // org.json getJSONObject throws when the key is missing, so a missing section
-                // aborts every later section and the null check never trips.
-                JSONObject jsonFadeIn = json.getJSONObject("fadein");
+                // A missing section is null and skipped; the later sections are still read.
+                JSONObject jsonFadeIn = json.optJSONObject("fadein");
                 if (jsonFadeIn != null) {
                     // Defaults apply only inside a present fadein section, for example begin 30,
                     // end 40, alpha 0 to 1.
@@ -63,7 +62,7 @@ public class VRPassThroughParameter {
                     mBeginAlpha = JsonUtil.getJsonFloat(jsonFadeIn,"beginAlpha",0.0f);
                     mEndAlpha = JsonUtil.getJsonFloat(jsonFadeIn,"endAlpha",1.0f);
                 }
-                JSONObject jsonCropArea = json.getJSONObject("crop_area");
+                JSONObject jsonCropArea = json.optJSONObject("crop_area");
                 if (jsonCropArea != null) {
                     // Unsuffixed crop fields are the left eye; the suffix 2 fields are the right
                     // eye.
@@ -76,14 +75,14 @@ public class VRPassThroughParameter {
                     mCropRight2 = JsonUtil.getJsonFloat(jsonCropArea,"rightEyeCropRight",0.0f);
                     mCropBottom2 = JsonUtil.getJsonFloat(jsonCropArea,"rightEyeCropBottom",0.0f);
                 }
-                JSONObject jsonScale = json.getJSONObject("scale");
+                JSONObject jsonScale = json.optJSONObject("scale");
                 if (jsonScale != null) {
                     // Scale defaults to 1.1 inside the section but stays 0 if the section never
                     // parses.
                     mWidthScale = JsonUtil.getJsonFloat(jsonScale,"widthRatio",1.1f);
                     mHeightScale = JsonUtil.getJsonFloat(jsonScale,"heightRatio",1.1f);
                 }
-                JSONObject jsonPose = json.getJSONObject("pose");
+                JSONObject jsonPose = json.optJSONObject("pose");
                 if (jsonPose != null) {
                     // Suffix 2 arrays pair with the right-eye crop, by the same naming; arrays may
                     // stay null.

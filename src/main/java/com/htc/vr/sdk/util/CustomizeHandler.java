@@ -53,7 +53,7 @@ public class CustomizeHandler extends Handler {
             int[] version = new int[2];
             // Major and minor version are written into the same array at offsets 0 and 1.
             if (!EGL14.eglInitialize(mEGLDisplay, version, 0, version, 1)) {
-                mEGLDisplay = null;
+                mEGLDisplay = EGL14.EGL_NO_DISPLAY;
                 throw new RuntimeException("unable to initialize EGL14");
             }
 
@@ -176,10 +176,14 @@ public class CustomizeHandler extends Handler {
 		@Override
 		public void run() {
 			synchronized (this) {
-				if (mRunnable != null)
-					mRunnable.run();
-				// Wakes the caller blocked in runOnThreadSync, even when no runnable is set.
-				notify();
+				try {
+					if (mRunnable != null)
+						mRunnable.run();
+				} finally {
+					// Wakes the caller blocked in runOnThreadSync, even when no runnable is set or
+					// it throws.
+					notify();
+				}
 			}
 		}
 	}
@@ -192,8 +196,9 @@ public class CustomizeHandler extends Handler {
         // id.
         int[] configLoc = {EGL14.EGL_CONFIG_ID, 0, EGL14.EGL_NONE};     // Default 0(invalid)
         if (! EGL14.eglQueryContext(mEGLDisplay, mSharedEGLContext, EGL14.EGL_CONFIG_ID, configLoc, 1)) {
+            // As with no shared context: the id stays invalid, so the surface's config is used.
             Log.e(TAG, "eglQueryContext EGL_CONFIG_ID failed");
-            return null;
+            configLoc[1] = 0;
         }
         Log.d(TAG, "EGL_CONFIG_ID is " + configLoc[1]);
         // An id of 0 means the shared context gave no usable config, so the id set by

@@ -27,9 +27,8 @@ public class JsonUtil {
 	 */
 	public static JSONObject getJSONObjectFromAsset(Context context, String path) {
 		String content;
-		try {
-			// Returns null on any IO error or unparseable content instead of throwing.
-			InputStream is = context.getAssets().open(path);
+		// Returns null on any IO error or unparseable content instead of throwing.
+		try (InputStream is = context.getAssets().open(path)) {
 
 			// available() is taken as the full asset size, and a single read() fills the buffer.
 			int size = is.available();

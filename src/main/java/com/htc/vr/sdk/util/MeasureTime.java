@@ -36,7 +36,8 @@ public class MeasureTime {
 	}
 
 	public synchronized void pause() {
-		if (! mEnable) return;
+		// A pause without a running start has nothing to measure.
+		if (! mEnable || ! mStarted) return;
 
 		double milliseconds = 0d;
 		long endTime = System.nanoTime();
@@ -76,9 +77,8 @@ public class MeasureTime {
 		mStarted = false;
 	}
 
-	public static void start(String lable) {
-		// The static map is unsynchronized; concurrent first use of labels from several threads
-		// can race.
+	public static synchronized void start(String lable) {
+		// The static methods share one lock, since all labels share the one static map.
 		if (! mMeasureTimeMap.containsKey(lable)) {
 			mMeasureTimeMap.put(lable, new MeasureTime(lable));
 		}
@@ -87,7 +87,7 @@ public class MeasureTime {
 		if (mt != null) mt.start();
 	}
 
-	public static void pause(String lable) {
+	public static synchronized void pause(String lable) {
 		if (! mMeasureTimeMap.containsKey(lable)) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class MeasureTime {
 		if (mt != null) mt.pause();
 	}
 
-	public static void stop(String lable) {
+	public static synchronized void stop(String lable) {
 		if (! mMeasureTimeMap.containsKey(lable)) {
 			return;
 		}

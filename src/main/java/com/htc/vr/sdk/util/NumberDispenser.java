@@ -36,48 +36,58 @@ public class NumberDispenser {
         }
     }
     public boolean isEmptyTaskNumber() {
-        return  mNumTaskQueue.isEmpty();
+        synchronized (lock) {
+            return  mNumTaskQueue.isEmpty();
+        }
     }
 
     public boolean isExpiredTaskNumber() {
         // The head expires after more than 10 peeks per queued number without removal, e.g. 3
         // queued allow 30 peeks.
-        return mCount > (getCountInQueue() * MaximumNumberOfTimes);
+        synchronized (lock) {
+            return mCount > (getCountInQueue() * MaximumNumberOfTimes);
+        }
     }
     public int getCountInQueue() {
-        return mNumTaskQueue.size();
+        synchronized (lock) {
+            return mNumTaskQueue.size();
+        }
     }
 
     private Integer peekTaskNumber() {
-        if (isEmptyTaskNumber()) {
-            return InvalidNumber;
-        }
-        // An expired head is moved to the expired list and dropped so waiters behind it are not
-        // blocked forever.
-        if (isExpiredTaskNumber()) {
-            Integer oldnum = mNumTaskQueue.peek();
-            pushExpiredItem(oldnum);
-            removeTaskNumber(oldnum);
+        // The whole peek holds the lock, so the queue, the expired list and the count change
+        // together.
+        synchronized (lock) {
             if (isEmptyTaskNumber()) {
                 return InvalidNumber;
             }
-        }
-        synchronized (lock) {
+            // An expired head is moved to the expired list and dropped so waiters behind it are not
+            // blocked forever.
+            if (isExpiredTaskNumber()) {
+                Integer oldnum = mNumTaskQueue.peek();
+                pushExpiredItem(oldnum);
+                removeTaskNumber(oldnum);
+                if (isEmptyTaskNumber()) {
+                    return InvalidNumber;
+                }
+            }
             mCount++;
+            Integer peek = mNumTaskQueue.peek();
+            if (peek == null) {
+                return InvalidNumber;
+            }
+            mCurrentTaskNumber = peek;
+            return peek;
         }
-        Integer peek = mNumTaskQueue.peek();
-        if (peek == null) {
-            return InvalidNumber;
-        }
-        mCurrentTaskNumber = peek;
-        return peek;
     }
 
     public void removeTaskNumber(Integer number) {
         synchronized (lock) {
             mNumTaskQueue.remove(number);
-            // Every removal resets the peek count, giving the new head a full allowance.
+            // Every removal resets the peek count, giving the new head a full allowance, and wakes
+            // the waiters.
             mCount = 0;
+            lock.notifyAll();
         }
     }
     public int getCurrentSerialNumber() {
@@ -88,8 +98,8 @@ public class NumberDispenser {
             // Wraps to 1 after Integer.MAX_VALUE, so 0 is never issued.
             mSEQUENCE_NUMBER = mSEQUENCE_NUMBER < Integer.MAX_VALUE ? mSEQUENCE_NUMBER + 1 : 1;
             mNumTaskQueue.add(mSEQUENCE_NUMBER);
+            return mSEQUENCE_NUMBER;
         }
-        return mSEQUENCE_NUMBER;
     }
     private void pushExpiredItem(int sequence) {
         synchronized (lock) {
@@ -98,17 +108,17 @@ public class NumberDispenser {
     }
     private boolean checkExpiredNum(int SequenceNumber) {
         boolean result = false;
-        if (mExpiredList.contains(SequenceNumber)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (mExpiredList.contains(SequenceNumber)) {
                 mExpiredList.remove(SequenceNumber);
+                result = true;
             }
-            result = true;
         }
         return result;
     }
     /**
-     * Busy-waits with yield until sequence is at the head, then removes it and returns false;
-     * returns true if sequence expired, and false at once if the queue is empty.
+     * Waits until sequence is at the head, then removes it and returns false; returns true if
+     * sequence expired or the wait was interrupted, and false at once if the queue is empty.
      */
     public boolean waitForSerialNumber(int sequence) {
         while(!isEmptyTaskNumber()) {
@@ -121,7 +131,16 @@ public class NumberDispenser {
                 Log.e(TAG, "Error: The SerialNumber(" + sequence + ") is expired. thread suspend.");
                 return true;
             }
-            Thread.yield();
+            synchronized (lock) {
+                try {
+                    // Waits for the head to move instead of spinning, so a peek is counted at
+                    // most every 10 ms and the allowance is not used up at once.
+                    lock.wait(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return true;
+                }
+            }
         }
         return false;
     }

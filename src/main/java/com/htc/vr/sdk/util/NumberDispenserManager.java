@@ -55,15 +55,17 @@ public class NumberDispenserManager {
   public int getTotalCountInQueue(){
     int totalCount=0;
 
-    if(mNumTaskMap.isEmpty()){
-      return 0;
-    }
+    synchronized (lock) {
+      if(mNumTaskMap.isEmpty()){
+        return 0;
+      }
 
-    Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
-    while (it.hasNext()) {
-      Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
-      NumberDispenser numberDispenser = (NumberDispenser) pairs.getValue();
-      totalCount+=numberDispenser.getCountInQueue();
+      Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
+      while (it.hasNext()) {
+        Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
+        NumberDispenser numberDispenser = (NumberDispenser) pairs.getValue();
+        totalCount+=numberDispenser.getCountInQueue();
+      }
     }
 
     return totalCount;
@@ -94,20 +96,23 @@ public class NumberDispenserManager {
 
   /**
    * Returns the dispenser for the identifier, creating and registering one when none exists, so
-   * callers get a dispenser on first use.
+   * callers get a dispenser on first use. Lookup and creation hold the lock, so concurrent first
+   * uses share one dispenser.
    */
   public NumberDispenser findNumberDispenser(int identifier) {
-    if (mNumTaskMap.containsKey(identifier)) {
-      Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
-      while (it.hasNext()) {
-        Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
-        if (((Integer) pairs.getKey()).intValue() == identifier) {
-          return (NumberDispenser) pairs.getValue();
+    synchronized (lock) {
+      if (mNumTaskMap.containsKey(identifier)) {
+        Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
+        while (it.hasNext()) {
+          Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
+          if (((Integer) pairs.getKey()).intValue() == identifier) {
+            return (NumberDispenser) pairs.getValue();
+          }
         }
+      } else {
+        return newNumberDispenser(identifier);
       }
-    } else {
-      return newNumberDispenser(identifier);
+      return null;
     }
-    return null;
   }
 }

@@ -131,9 +131,11 @@ public class ConfigurationTest {
         assertEquals(0.8f, passThrough.mCropRight2, 1e-6);
         assertEquals(1.3f, passThrough.mHeightScale, 1e-6);
         assertArrayEquals(new float[] {0, 0, -2}, passThrough.mTranslation2, 0);
-        // a section left out leaves the later ones read
-        assertEquals(1.2f, new VRPassThroughParameter("{\"enable\":true,\"enable_fadein_effect\":true,"
-                + "\"scale\":{\"widthRatio\":1.2,\"heightRatio\":1.3}}").mWidthScale, 1e-6);
+        // a section or key left out takes its default, and the others are still read
+        VRPassThroughParameter scaleOnly = new VRPassThroughParameter("{\"scale\":{\"widthRatio\":1.2}}");
+        assertTrue(scaleOnly.mEnable);
+        assertEquals(1.2f, scaleOnly.mWidthScale, 1e-6);
+        assertEquals(1.1f, scaleOnly.mHeightScale, 1e-6);
         assertArrayEquals(new float[] {0.15f, 0.08f}, ShadowVRConfigServiceConnector.neckModelOffsets.get(0), 1e-6f);
         assertEquals(300, VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY));
         assertEquals(1, VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY));

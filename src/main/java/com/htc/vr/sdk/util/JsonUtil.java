@@ -54,30 +54,30 @@ public class JsonUtil {
 	}
 
 	public static String getJsonString(JSONObject jObj, String name, String defaultValue) throws JSONException {
-		// Only a null object or empty name yields the default; a missing key still throws
-		// JSONException.
-		if ((null == jObj) || name.isEmpty())
+		// A null object, an empty name or a missing key yields the default; a value of the wrong
+		// type still throws JSONException.
+		if ((null == jObj) || name.isEmpty() || !jObj.has(name))
 			return defaultValue;
 
 		return jObj.getString(name);
 	}
 
 	public static float getJsonFloat(JSONObject jObj, String name, float defaultValue) throws JSONException {
-		if ((null == jObj) || name.isEmpty())
+		if ((null == jObj) || name.isEmpty() || !jObj.has(name))
 			return defaultValue;
 
 		return (float) jObj.getDouble(name);
 	}
 
 	public static boolean getJsonBoolean(JSONObject jObj, String name, boolean defaultValue) throws JSONException {
-		if ((null == jObj) || name.isEmpty())
+		if ((null == jObj) || name.isEmpty() || !jObj.has(name))
 			return defaultValue;
 
 		return jObj.getBoolean(name);
 	}
 
 	public static int getJsonInt(JSONObject jObj, String name, int defaultValue) throws JSONException {
-		if ((null == jObj) || name.isEmpty())
+		if ((null == jObj) || name.isEmpty() || !jObj.has(name))
 			return defaultValue;
 
 		return jObj.getInt(name);
@@ -94,10 +94,11 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Returns null rather than an empty array when the object is null or the name is empty.
+	 * Returns null rather than an empty array when the object is null, the name is empty or the key
+	 * is missing.
 	 */
 	public static float[] getJsonFloatArray(JSONObject jObj, String name) throws JSONException {
-		if ((null == jObj) || name.isEmpty()) {
+		if ((null == jObj) || name.isEmpty() || !jObj.has(name)) {
 			return null;
 		}
 

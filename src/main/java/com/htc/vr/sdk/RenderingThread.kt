@@ -82,8 +82,8 @@ internal class RenderingThread {
             mSurface = EGL14.EGL_NO_SURFACE
         }
 
-        mHandler.post(task)
-        task.get()
+        // After quit nothing is posted, and nothing is waited for.
+        if (mHandler.post(task)) task.get()
     }
 
     fun execute(command: () -> Unit) {
@@ -100,8 +100,7 @@ internal class RenderingThread {
         // Blocks until the command has run or been skipped; an exception from the command reaches
         // the caller as ExecutionException.
         val task = FutureTask<Unit> { if (mAttached) { command() } }
-        mHandler.post(task)
-        task.get()
+        if (mHandler.post(task)) task.get()
     }
 
     fun swapBuffers() {

@@ -553,6 +553,7 @@ public final class VR {
             Log.d(TAG, "onCompositorUnavailable: compositor=" + compositor);
             DoubleWideRenderer doubleWideRenderer = mVRContext.getDoubleWideRenderer();
             if (doubleWideRenderer != null) {
+                mVRContext.setDoubleWideRenderer(null);
                 doubleWideRenderer.release();
             }
         }

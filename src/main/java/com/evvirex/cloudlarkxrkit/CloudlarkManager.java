@@ -131,7 +131,7 @@ public final class CloudlarkManager {
                 certificate_dir = "";
             }
         } else {
-            certificate_dir = context.getFilesDir().getAbsolutePath() + "/larksr/";
+            certificate_dir = getSecretDir(context);
         }
         return certificate_dir;
     }

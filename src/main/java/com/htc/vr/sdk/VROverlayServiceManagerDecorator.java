@@ -134,7 +134,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
 
-    private IVROverlayActivityCallback mOverlayActivityCallback = new IVROverlayActivityCallback.Stub() {
+    private final IVROverlayActivityCallback mOverlayActivityCallback = new IVROverlayActivityCallback.Stub() {
         // Tracks bitmap bytes currently in flight to native code against a budget of a quarter of
         // the limit; isOverUsage gates new draws.
         private BitmapUsage mBmpUsage = new BitmapUsage(0.25f);

@@ -211,12 +211,9 @@ public final class CloudlarkManager {
 
 
     public static void saveCertificates(Context context ,String appKey, String appSecret) {
-        File certificate_appkey_file = null;
-        File certificate_appSecret_file = null;
-
         String certificate_dir = getCertificateDir(context);
-        certificate_appkey_file = getOrCreateFile(certificate_dir,"certificate_appkey.txt");
-        certificate_appSecret_file = getOrCreateFile(getSecretDir(context),"certificate_appsecret.txt");
+        File certificate_appkey_file = getOrCreateFile(certificate_dir,"certificate_appkey.txt");
+        File certificate_appSecret_file = getOrCreateFile(getSecretDir(context),"certificate_appsecret.txt");
         try {
             // A null argument leaves that file's previous contents untouched, while "" empties it.
             if (appKey != null) {

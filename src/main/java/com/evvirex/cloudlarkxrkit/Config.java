@@ -33,12 +33,12 @@ public final class Config {
 
 
     public static class QuickConfigGroup {
-        public int quickConfigLevel = 0; //0 manual，1 auto, 2 fast ,3 normal ,4 extreme
+        public int quickConfigLevel = QuickConfigLevel_Manual; //0 manual，1 auto, 2 fast ,3 normal ,4 extreme
         public float resolutionScale = 1.0f;
         /**
          * Defaults here are only placeholders. The constructor assigns every field.
          */
-        public int biteRate = 60000;
+        public int biteRate = LK_CONFIG_DEFAULT_BITRATE;
         public int streamType = larkStreamType_UDP; //0:udp 1:tcp 2:Throttled Udp
         public boolean useH265 =  false;
         public boolean use10BitEncoder = false;

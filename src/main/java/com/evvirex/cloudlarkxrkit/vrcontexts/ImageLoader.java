@@ -27,8 +27,8 @@ public class ImageLoader {
         void onError(String cause);
     }
     public Callback listener = null;
-    public ImageLoader(String path1){
-        this.path = path1;
+    public ImageLoader(String path){
+        this.path = path;
     }
     public void load(Callback callback){
         // Only one listener is stored per instance; each request still answers the callback it
@@ -45,12 +45,12 @@ public class ImageLoader {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // decodeStream returns null when the body is not a decodable image; that case
                     // is reported as a decode error.
-                    Bitmap startRepair = BitmapFactory.decodeStream(conn.getInputStream());
-                    if (startRepair != null) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    if (bitmap != null) {
                        if(callback != null){
                            // Callbacks run on the executor thread, not the main thread; a receiver
                            // must move any GL or UI work elsewhere.
-                           callback.onSuccess(startRepair);
+                           callback.onSuccess(bitmap);
                        }
                     }else{
                         if(callback != null){

@@ -26,7 +26,7 @@ public final class VrThread {
   }
 
   public static void destroyVrApi() {
-    Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "Destroying vrapi state.").get());
+    Log.i("LarkXRThread", "Destroying vrapi state.");
   }
 
   public Handler handler;
@@ -35,7 +35,7 @@ public final class VrThread {
   public int refreshRate=72;
   public long lastRenderNanos = 0;
   public void close() {
-    Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: Stopping worker threads.").get());
+    Log.i("LarkXRThread", "LarkvrThread. close: Stopping worker threads.");
     handler.removeCallbacks(idleTask);
     handler.post(this::releaseResources);
   }
@@ -138,10 +138,9 @@ public final class VrThread {
             if(useFrameQueue){
               // With FFR the queued command samples the FFR output as a 2D texture; otherwise it
               // samples the OES texture directly.
-              NativeFFR renderResourceSource = (ffr!=null)?ffr:null;
               int inputTexture = (ffr!=null)?ffr.texture():oesTextureId;
               boolean inputIsOes = ffr==null;
-              boolean enqueue = frameQueue.enqueue(pendingFrameIndex,inputTexture,inputIsOes,multiView,flipped,poseRenderer,renderResourceSource);
+              boolean enqueue = frameQueue.enqueue(pendingFrameIndex,inputTexture,inputIsOes,multiView,flipped,poseRenderer,ffr);
               // A false result means the queue had no room for this frame; retry shortly instead
               // of swapping an unrendered frame.
               if(!enqueue){
@@ -201,14 +200,14 @@ public final class VrThread {
   private void releaseResources() {
     try {
       if (decoderThread != null) {
-        Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: Stopping DecoderThread.").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: Stopping DecoderThread.");
 
         // Native code is told first, before the decoder thread is stopped and dropped.
         nativeOnDecdoerRelease();
         decoderThread.stopAndWait();
         decoderThread = null;
 
-        Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: DecoderThread. stoped").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: DecoderThread. stoped");
       }
 
       if (surfaceTexture != null) {
@@ -218,19 +217,19 @@ public final class VrThread {
         surfaceTexture.release();
         surfaceTexture = null;
 
-        Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: mSurfaceTexture. released").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: mSurfaceTexture. released");
       }
 
       if (surface != null) {
         surface.release();
         surface = null;
-        Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: mSurface. released").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: mSurface. released");
       }
 
       if (oesTexture != null) {
         oesTexture.release();
         oesTexture = null;
-        Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread. close: mOESTextureId. released").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: mOESTextureId. released");
       }
 
       if(ffr != null){
@@ -274,7 +273,7 @@ public final class VrThread {
       if (EglUtils.isContextInited()) {
         if (this.oesTextureId != 0) {
           EglUtils.releseTexture(this.oesTextureId);
-          Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "release oes texture"+this.oesTextureId).get());
+          Log.i("LarkXRThread", "release oes texture"+this.oesTextureId);
           this.oesTextureId = 0;
         }
 
@@ -297,7 +296,7 @@ public final class VrThread {
     this.multiView = enableMultiView;
     this.useFrameQueue = use_queue;
 
-    Log.i("LarkXRThread", ((Frame_Log.LazyMessage) () -> "LarkvrThread started."+ use_ffr).get());
+    Log.i("LarkXRThread", "LarkvrThread started."+ use_ffr);
     try {
       ((EglCore) EglUtils.getEglBase()).makeCurrent();
       if(use_ffr){

@@ -3,6 +3,7 @@ package com.htc.vr.client
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import com.htc.vr.core.AsyncServiceBinding
+import com.htc.vr.core.BuildConfig
 import com.htc.vr.core.IVRBootstrapService
 import com.htc.vr.core.IVRClientUpdateService
 import java.io.File
@@ -39,7 +40,7 @@ internal class ClientModuleUpdater(private val mConfig: MainClientModule.Config)
     private fun checkUpdate(service: IVRClientUpdateService): Boolean {
         if (!service.checkUpdate(
                         mConfig.hostVersionCode, mConfig.hostVersionName,
-                        3001094, "3.1.94"
+                        BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME
                 )) {
             return false
         }

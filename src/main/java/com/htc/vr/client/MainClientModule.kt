@@ -3,6 +3,7 @@ package com.htc.vr.client
 import android.app.Activity
 import android.content.Context
 import com.htc.vr.client.abi.ActivityDelegate
+import com.htc.vr.core.BuildConfig
 import com.htc.vr.client.abi.ClientModule
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -67,10 +68,10 @@ internal class MainClientModule(builder: MainClientModuleBuilder) : ClientModule
   }
 
   override val versionCode: Int
-    get() = 3001094
+    get() = BuildConfig.VERSION_CODE
 
   override val versionName: String
-    get() = "3.1.94"
+    get() = BuildConfig.VERSION_NAME
 
   override fun startAsync(): CompletableFuture<Boolean> {
     return moduleStart

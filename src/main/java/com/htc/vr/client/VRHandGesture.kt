@@ -2,6 +2,7 @@ package com.htc.vr.client
 
 import android.os.Bundle
 import com.htc.vr.HandGestureState
+import com.htc.vr.core.BuildConfig
 import com.htc.vr.core.IVRHandGestureManager
 import com.htc.vr.core.Logger
 import com.htc.vr.core.ResultConstant
@@ -23,7 +24,7 @@ class VRHandGesture(
 
     private val TAG = "[${javaClass.name}]"
 
-    private val config = VRClientProfile(3001094, "3.1.94")
+    private val config = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
 
     interface Listener {
         fun onNotify(event: Int, timestamp: Long)

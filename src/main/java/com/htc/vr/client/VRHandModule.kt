@@ -73,8 +73,7 @@ class VRHandModule(
             if (result) {
                 // The descriptor is kept alongside the buffer so cleanup can close it.
                 val bundle = fnGetLockFreeBuffer(client)
-                val ptr = bundle.getParcelable<Parcelable>("fd") as ParcelFileDescriptor
-                mFd = ptr
+                mFd = bundle.getParcelable<Parcelable>("fd") as ParcelFileDescriptor
 
                 mLockFreeBuffer = LockFreeBuffer.from(bundle)
                 mSnapshot = mLockFreeBuffer?.createSnapshot()
@@ -97,8 +96,6 @@ class VRHandModule(
         check(mStarted)
 
         try {
-            if (false)
-                throw RemoteException()
             fnStop(client)
         } catch (e: RemoteException) {
             Logger.e("$TAG $e")

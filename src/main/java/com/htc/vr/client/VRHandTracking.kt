@@ -2,6 +2,7 @@ package com.htc.vr.client
 
 import android.os.Bundle
 import com.htc.vr.HandTracking
+import com.htc.vr.core.BuildConfig
 import com.htc.vr.core.IVRHandTrackerManager
 import com.htc.vr.core.Logger
 import com.htc.vr.core.ResultConstant
@@ -26,7 +27,7 @@ class VRHandTracking(
     }
 
     private val TAG = "[${javaClass.name}]"
-    private val config = VRClientProfile(3001094, "3.1.94")
+    private val config = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
 
     private val remote = VRHandModule(TAG,
         service.asBinder(),

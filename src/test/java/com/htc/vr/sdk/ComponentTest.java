@@ -15,7 +15,7 @@ import com.htc.vr.Quaternion;
 import com.htc.vr.Vector3;
 import com.htc.vr.client.VRHmd;
 import com.htc.vr.core.IComponentClient;
-import com.htc.vr.fbs.ExtKtKt;
+import com.htc.vr.fbs.ExtKt;
 import com.htc.vr.fbs.RawHandGestureState;
 import com.htc.vr.fbs.RawHandTracking;
 
@@ -59,7 +59,7 @@ public class ComponentTest {
         assertTrue(module.start());
         components.handTracker.writeBones(1234L);
         ByteBuffer frame = module.getBuffer();
-        HandTracking hands = ExtKtKt.convertTo(RawHandTracking.getRootAsRawHandTracking(frame), (HandTracking) null);
+        HandTracking hands = ExtKt.convertTo(RawHandTracking.getRootAsRawHandTracking(frame), (HandTracking) null);
         assertEquals(1234L, hands.getTimestamp());
         assertEquals(new Vector3(0, 0, 0), hands.getLeft().getThumb().getJoint1());
         assertEquals(new Vector3(5, 10, -5), hands.getLeft().getIndex().getJoint2());
@@ -97,7 +97,7 @@ public class ComponentTest {
         assertTrue(CompletableFuture.supplyAsync(module::start).get(10, TimeUnit.SECONDS));
         components.handGesture.writeGestures(GestureType.FIST.getValue(), GestureType.OK.getValue(), 77L);
 
-        HandGestureState gestures = ExtKtKt.convertTo(RawHandGestureState.getRootAsRawHandGestureState(module.getBuffer()), (HandGestureState) null);
+        HandGestureState gestures = ExtKt.convertTo(RawHandGestureState.getRootAsRawHandGestureState(module.getBuffer()), (HandGestureState) null);
         assertEquals(GestureType.FIST, gestures.getRight());
         assertEquals(GestureType.OK, gestures.getLeft());
         assertEquals(77L, gestures.getTimestamp());

@@ -44,9 +44,9 @@ public interface IPermission extends IInterface{
             }
             else
             {
-                IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
-                if (iinterface != null && (iinterface instanceof IPermission))
-                    return (IPermission) iinterface;
+                IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+                if (iin != null && (iin instanceof IPermission))
+                    return (IPermission) iin;
                 else
                     return new Proxy(binder);
             }
@@ -66,48 +66,52 @@ public interface IPermission extends IInterface{
         {
             switch (code)
             {
-                case TRANSACTION_requestPermissionsWithPackage:
+                case TRANSACTION_requestPermissionsWithPackage: {
                     // Throws SecurityException if the parcel's interface token does not match
                     // DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
-                    String s = data.readString();
-                    String[] astring = data.createStringArray();
+                    String packageName = data.readString();
+                    String[] permissions = data.createStringArray();
                     // A null callback binder becomes a null callback.
-                    IPermissionCallback ipermissioncallback = com.htc.packageinstallerforvr.permission.IPermissionCallback.Stub.asInterface(data.readStrongBinder());
-                    requestPermissionsWithPackage(s, astring, ipermissioncallback);
+                    IPermissionCallback permissionCallback = com.htc.packageinstallerforvr.permission.IPermissionCallback.Stub.asInterface(data.readStrongBinder());
+                    requestPermissionsWithPackage(packageName, permissions, permissionCallback);
                     reply.writeNoException();
                     return true;
+                }
 
-                case TRANSACTION_isPermissionGranted:
+                case TRANSACTION_isPermissionGranted: {
                     data.enforceInterface(DESCRIPTOR);
-                    String s1 = data.readString();
-                    String s2 = data.readString();
-                    boolean flag2 = isPermissionGranted(s1, s2);
+                    String packageName = data.readString();
+                    String permission = data.readString();
+                    boolean granted = isPermissionGranted(packageName, permission);
                     reply.writeNoException();
                     // Booleans travel as an int: 1 for true, 0 for false.
-                    reply.writeInt(flag2 ? 1 : 0);
+                    reply.writeInt(granted ? 1 : 0);
                     return true;
+                }
 
-                case TRANSACTION_shouldGrantPermission:
+                case TRANSACTION_shouldGrantPermission: {
                     data.enforceInterface(DESCRIPTOR);
-                    String s3 = data.readString();
-                    String s4 = data.readString();
-                    boolean flag1 = shouldGrantPermission(s3, s4);
+                    String packageName = data.readString();
+                    String permission = data.readString();
+                    boolean shouldGrant = shouldGrantPermission(packageName, permission);
                     reply.writeNoException();
-                    reply.writeInt(((flag1) ? 1 : 0));
+                    reply.writeInt(shouldGrant ? 1 : 0);
                     return true;
+                }
 
-                case TRANSACTION_requestPermissions:
+                case TRANSACTION_requestPermissions: {
                     data.enforceInterface(DESCRIPTOR);
-                    String s5 = data.readString();
-                    String[] astring1 = data.createStringArray();
+                    String packageName = data.readString();
+                    String[] permissions = data.createStringArray();
                     // requestCode sits between the permission array and the callback, matching
                     // Proxy's write order.
-                    int i = data.readInt();
-                    IPermissionCallback ipermissioncallback1 = com.htc.packageinstallerforvr.permission.IPermissionCallback.Stub.asInterface(data.readStrongBinder());
-                    requestPermissions(s5, astring1, i, ipermissioncallback1);
+                    int requestCode = data.readInt();
+                    IPermissionCallback permissionCallback = com.htc.packageinstallerforvr.permission.IPermissionCallback.Stub.asInterface(data.readStrongBinder());
+                    requestPermissions(packageName, permissions, requestCode, permissionCallback);
                     reply.writeNoException();
                     return true;
+                }
 
                 // Answers descriptor queries, which carry no interface token.
                 case IBinder.INTERFACE_TRANSACTION:
@@ -147,7 +151,7 @@ public interface IPermission extends IInterface{
                     data.writeString(packageName);
                     data.writeStringArray(permissions);
                     // A null callback is sent as a null binder, which Stub turns back into null.
-                    data.writeStrongBinder((permissionCallback != null) ? ((IBinder) (permissionCallback.asBinder())) : null);
+                    data.writeStrongBinder((permissionCallback != null) ? permissionCallback.asBinder() : null);
                     // Flag 0 makes this a blocking call that waits for the reply.
                     mRemote.transact(TRANSACTION_requestPermissionsWithPackage, data, reply, 0);
                     reply.readException();
@@ -161,7 +165,7 @@ public interface IPermission extends IInterface{
 
             public boolean isPermissionGranted(String packageName, String permission) throws RemoteException {
                 // Any nonzero reply counts as true; only 0 gives false.
-                boolean flag = true;
+                boolean granted = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -170,19 +174,18 @@ public interface IPermission extends IInterface{
                     data.writeString(permission);
                     mRemote.transact(TRANSACTION_isPermissionGranted, data, reply, 0);
                     reply.readException();
-                    int j = reply.readInt();
-                    if (j == 0)
-                        flag = false;
+                    if (reply.readInt() == 0)
+                        granted = false;
                 }
                 finally {
                     reply.recycle();
                     data.recycle();
                 }
-                return flag;
+                return granted;
             }
 
             public boolean shouldGrantPermission(String packageName, String permission) throws RemoteException {
-                boolean flag = true;
+                boolean shouldGrant = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -191,15 +194,14 @@ public interface IPermission extends IInterface{
                     data.writeString(permission);
                     mRemote.transact(TRANSACTION_shouldGrantPermission, data, reply, 0);
                     reply.readException();
-                    int j = reply.readInt();
-                    if (j == 0)
-                        flag = false;
+                    if (reply.readInt() == 0)
+                        shouldGrant = false;
                 }
                 finally {
                     reply.recycle();
                     data.recycle();
                 }
-                return flag;
+                return shouldGrant;
             }
 
             public void requestPermissions(String packageName, String[] permissions, int requestCode, IPermissionCallback permissionCallback) throws RemoteException
@@ -211,7 +213,7 @@ public interface IPermission extends IInterface{
                     data.writeString(packageName);
                     data.writeStringArray(permissions);
                     data.writeInt(requestCode);
-                    data.writeStrongBinder((permissionCallback != null) ? ((IBinder) (permissionCallback.asBinder())) : null);
+                    data.writeStrongBinder((permissionCallback != null) ? permissionCallback.asBinder() : null);
                     mRemote.transact(TRANSACTION_requestPermissions, data, reply, 0);
                     reply.readException();
                 }

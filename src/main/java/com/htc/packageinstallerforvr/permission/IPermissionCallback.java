@@ -33,9 +33,9 @@ public interface IPermissionCallback extends IInterface{
             }
             else
             {
-                IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
-                if (iinterface != null && (iinterface instanceof IPermissionCallback))
-                    return (IPermissionCallback) iinterface;
+                IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+                if (iin != null && (iin instanceof IPermissionCallback))
+                    return (IPermissionCallback) iin;
                 else
                     return new Proxy(binder);
             }
@@ -51,27 +51,29 @@ public interface IPermissionCallback extends IInterface{
         {
             switch (code)
             {
-                case TRANSACTION_updatePermissionResult:
+                case TRANSACTION_updatePermissionResult: {
                     data.enforceInterface(DESCRIPTOR);
-                    String[] astring = data.createStringArray();
+                    String[] permissions = data.createStringArray();
                     // createStringArray and createIntArray return null when the sender wrote a
                     // null array.
-                    int ai[] = data.createIntArray();
-                    updatePermissionResult(astring, ai);
+                    int[] grantResults = data.createIntArray();
+                    updatePermissionResult(permissions, grantResults);
 
                     reply.writeNoException();
 
                     return true;
-                case TRANSACTION_onRequestPermissionsResult:
+                }
+                case TRANSACTION_onRequestPermissionsResult: {
                     data.enforceInterface(DESCRIPTOR);
                     // requestCode comes first here, unlike updatePermissionResult; Proxy writes it
                     // in the same position.
-                    int i = data.readInt();
-                    String[] astring1 = data.createStringArray();
-                    int ai1[] = data.createIntArray();
-                    onRequestPermissionsResult(i, astring1, ai1);
+                    int requestCode = data.readInt();
+                    String[] permissions = data.createStringArray();
+                    int[] grantResults = data.createIntArray();
+                    onRequestPermissionsResult(requestCode, permissions, grantResults);
                     reply.writeNoException();
                     return true;
+                }
 
                 case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);

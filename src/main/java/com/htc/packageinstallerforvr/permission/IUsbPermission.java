@@ -27,9 +27,9 @@ public interface IUsbPermission extends IInterface {
             }
             else
             {
-                IInterface iinterface = binder.queryLocalInterface(DESCRIPTOR);
-                if (iinterface != null && (iinterface instanceof IUsbPermission))
-                    return (IUsbPermission) iinterface;
+                IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+                if (iin != null && (iin instanceof IUsbPermission))
+                    return (IUsbPermission) iin;
                 else
                     return new Proxy(binder);
             }
@@ -47,16 +47,16 @@ public interface IUsbPermission extends IInterface {
             {
                 case TRANSACTION_requestUsbPermission:
                     data.enforceInterface(DESCRIPTOR);
-                    UsbDevice usbdevice;
+                    UsbDevice usbDevice;
                     // A leading int marks presence: nonzero means a UsbDevice parcel follows, 0
                     // means null.
                     if (data.readInt() != 0)
-                        usbdevice = android.hardware.usb.UsbDevice.CREATOR.createFromParcel(data);
+                        usbDevice = android.hardware.usb.UsbDevice.CREATOR.createFromParcel(data);
                     else
-                        usbdevice = null;
+                        usbDevice = null;
                     // A null callback binder becomes a null callback.
-                    IUsbPermissionCallback iusbpermissioncallback = com.htc.packageinstallerforvr.permission.IUsbPermissionCallback.Stub.asInterface(data.readStrongBinder());
-                    requestUsbPermission(usbdevice, iusbpermissioncallback);
+                    IUsbPermissionCallback permissionCallback = com.htc.packageinstallerforvr.permission.IUsbPermissionCallback.Stub.asInterface(data.readStrongBinder());
+                    requestUsbPermission(usbDevice, permissionCallback);
                     reply.writeNoException();
                     return true;
 
@@ -119,5 +119,5 @@ public interface IUsbPermission extends IInterface {
         }
     }
 
-    void requestUsbPermission(UsbDevice usbdevice, IUsbPermissionCallback iusbpermissioncallback) throws RemoteException;
+    void requestUsbPermission(UsbDevice usbDevice, IUsbPermissionCallback permissionCallback) throws RemoteException;
 }

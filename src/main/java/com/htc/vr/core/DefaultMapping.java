@@ -124,7 +124,7 @@ class DefaultMapping {
     static int getCapability(DeviceInformation devCap, int key) {
         int cap = devCap.getCapability(key);
         if (devCap.getAxisType().containsKey(key) &&
-                ((Integer) devCap.getAxisType().get(key)) == 1) {
+                devCap.getAxisType().get(key) == 1) {
             // use 0011 to replace it
             cap = (cap & (InputType.Button | InputType.Touch)) | InputType.Analog_2D;
         }

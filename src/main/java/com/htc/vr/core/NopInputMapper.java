@@ -66,7 +66,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
     private static final int DEVICE_LEFT = 3;
 
     public synchronized void onDeviceTypeChanged(DeviceInformation[] devices) {
-        final String version = "3.1.94";
+        final String version = BuildConfig.VERSION_NAME;
         Log.d(TAG, "onDeviceTypeChanged devices count: " + devices.length + " version: " + version);
         HashMap<Integer, DeviceInformation> newDevInfo = new HashMap<Integer, DeviceInformation>();
         for (DeviceInformation dev : devices) {
@@ -98,7 +98,6 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                         // right slot keeps only the still attached controller's capability.
                         mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
                         mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
-                        mSetupMap.remove(DEVICE_RIGHT);
                         mSetupMap.remove(DEVICE_RIGHT);
                         mDevices.remove(DEVICE_RIGHT);
                         add(newDevInfo.get(DEVICE_RIGHT));
@@ -157,7 +156,6 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 Log.d(TAG, "right to left hand");
                 mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
                 mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
-                mSetupMap.remove(DEVICE_RIGHT);
                 mSetupMap.remove(DEVICE_RIGHT);
                 mDevicesCap.remove(DEVICE_RIGHT);
                 mDevices.remove(DEVICE_RIGHT);
@@ -283,7 +281,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
      * mSetupMap.
      */
     private void loadLocked(int type) {
-        Log.d(TAG, "NopMapperPlugin rule: " + this.mApi.getClass().getName() + " version: " + "3.1.94");
+        Log.d(TAG, "NopMapperPlugin rule: " + this.mApi.getClass().getName() + " version: " + BuildConfig.VERSION_NAME);
         HashMap<Integer, InputAttribute> table = this.mApi.setup(this.mDevicesCap.get(type), this.mSetupMap.get(type));
         HashMap<InputAttribute, InputAttribute> final_table = new HashMap<InputAttribute, InputAttribute>();
         DeviceInformation dev = this.mDevicesCap.get(type);
@@ -296,8 +294,6 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         }
         this.mDevices.put(type, final_table);
         this.onChange(type, final_table);
-
-        return;
     }
 
     public synchronized void remove(DeviceInformation info) {
@@ -308,7 +304,6 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         this.onChange(info.getType(), value);
         this.mDevicesCap.remove(info.getType());
         this.mDevices.remove(info.getType());
-        return;
     }
 
 }

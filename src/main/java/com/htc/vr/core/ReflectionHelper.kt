@@ -56,8 +56,8 @@ object ReflectionHelper {
             }
             // Assumes the AIDL-generated nested Stub class with a static asInterface; first throws
             // NoSuchElementException if it is absent.
-            val stubClass = T::class.java.classes.first { it.simpleName == "Stub" }!!
-            val asInterface = stubClass.methods.first { it.name == "asInterface" } as Method
+            val stubClass = T::class.java.classes.first { it.simpleName == "Stub" }
+            val asInterface = stubClass.methods.first { it.name == "asInterface" }
             asInterface.invoke(null, binder) as T
         } else {
             null

@@ -14,7 +14,7 @@ interface IInputMapper {
         fun onChange(type: Int, table: HashMap<InputAttribute, InputAttribute>)
     }
 
-    fun init(context: Context, listener: Listener, bindr: IBinder)
+    fun init(context: Context, listener: Listener, binder: IBinder)
     fun onDeviceTypeChanged(devices: Array<DeviceInformation>)
     fun add(device: DeviceInformation)
     fun remove(device: DeviceInformation)

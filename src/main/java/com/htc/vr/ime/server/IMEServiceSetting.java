@@ -62,13 +62,13 @@ public class
     public static Intent getManagerServiceIntent(Context context) {
         PackageManager localPackageManager = context.getPackageManager();
         Intent boundIntent = new Intent(ManagerServiceAction);
-        List svcLst = localPackageManager.queryIntentServices(boundIntent, 0);
+        List<ResolveInfo> svcLst = localPackageManager.queryIntentServices(boundIntent, 0);
         // A null or empty result both mean no service; callers must handle the null return.
         if (null == svcLst || 0 == svcLst.size()) {
             return null;
         } else {
             // If several services match, the first one PackageManager returns is used.
-            ResolveInfo info = (ResolveInfo) svcLst.get(0);
+            ResolveInfo info = svcLst.get(0);
             String packageName = info.serviceInfo.packageName;
             String serviceName = info.serviceInfo.name;
             ComponentName component = new ComponentName(packageName, serviceName);

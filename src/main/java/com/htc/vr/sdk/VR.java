@@ -156,7 +156,7 @@ public final class VR {
     }
     //VR SDK記錄狀態用
     public void onStart() {
-        Log.i(TAG, "onStart() start ("+mOwner.getApplicationContext().getPackageName()+")" + " 3.1.94");
+        Log.i(TAG, "onStart() start ("+mOwner.getApplicationContext().getPackageName()+")" + " " + BuildConfig.VERSION_NAME);
         mDecorator.onStart();
         mVRPlatform.onStart();
         mVRAudioManager.onStart();
@@ -167,7 +167,7 @@ public final class VR {
     }
     //VR SDK記錄狀態用
     public void onResume() {
-        Log.i(TAG, "onResume() start ("+mOwner.getApplicationContext().getPackageName()+")" + " 3.1.94");
+        Log.i(TAG, "onResume() start ("+mOwner.getApplicationContext().getPackageName()+")" + " " + BuildConfig.VERSION_NAME);
         mDecorator.onResume();
         mVRPlatform.onResume();
         mVRAudioManager.onResume();
@@ -176,7 +176,7 @@ public final class VR {
 
     //VR SDK記錄狀態用
     public void onPause() {
-        Log.i(TAG, "onPause() start ("+mOwner.getApplicationContext().getPackageName()+")" + " 3.1.94");
+        Log.i(TAG, "onPause() start ("+mOwner.getApplicationContext().getPackageName()+")" + " " + BuildConfig.VERSION_NAME);
         // Here the platform pauses before the decorator, the reverse of the order used in
         // onResume.
         mVRPlatform.onPause();
@@ -187,13 +187,13 @@ public final class VR {
 
     //VR SDK記錄狀態用
     public void onPostPause() {
-        Log.i(TAG, "onPostPause() start ("+mOwner.getApplicationContext().getPackageName()+")" + "3.1.94");
+        Log.i(TAG, "onPostPause() start ("+mOwner.getApplicationContext().getPackageName()+")" + BuildConfig.VERSION_NAME);
         mVRPlatform.onPostPause();
     }
 
     //VR SDK記錄狀態用
     public void onStop() {
-        Log.i(TAG, "onStop() start ("+mOwner.getApplicationContext().getPackageName()+")" + " 3.1.94");
+        Log.i(TAG, "onStop() start ("+mOwner.getApplicationContext().getPackageName()+")" + " " + BuildConfig.VERSION_NAME);
 
         // Please don't change the destroy order
         mVRPlatform.onStop();
@@ -206,7 +206,7 @@ public final class VR {
     }
     //VR SDK記錄狀態用
     public void onDestroy() {
-        Log.i(TAG, "onDestroy() (" + mOwner.getApplicationContext().getPackageName() + ")" + " 3.1.94");
+        Log.i(TAG, "onDestroy() (" + mOwner.getApplicationContext().getPackageName() + ")" + " " + BuildConfig.VERSION_NAME);
         mVRPlatform.onOverlayDestroy();
         mVRPlatform.onDestroy();
         mDecorator.onDestroy();
@@ -222,7 +222,7 @@ public final class VR {
     }
     //VR SDK記錄狀態用
     public void onConfigurationChanged(Configuration newConfig) {
-        Log.i(TAG, "onConfigurationChanged() (" + mOwner.getApplicationContext().getPackageName() + ")" + " 3.1.94");
+        Log.i(TAG, "onConfigurationChanged() (" + mOwner.getApplicationContext().getPackageName() + ")" + " " + BuildConfig.VERSION_NAME);
         Log.i(TAG, "new " + newConfig);
     }
     //VR SDK記錄狀態用

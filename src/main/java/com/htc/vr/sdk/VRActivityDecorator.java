@@ -173,9 +173,7 @@ public class VRActivityDecorator {
 
         @Override
         public String getSDKVersion() throws RemoteException {
-            // The same version string is compared at 218 and sent as buildVersion at 230; keep
-            // them equal.
-            String ver = "3.1.94";
+            String ver = BuildConfig.VERSION_NAME;
             Log.d(TAG, "IVRClient_api1::getSDKVersion = " + ver);
             return ver;
         }
@@ -247,10 +245,10 @@ public class VRActivityDecorator {
                 String serverVersion = mService.getApiVersion();
                 // A mismatch is only logged. Connection, registration and startServer still go
                 // ahead with a server of a different version string.
-                if (!"3.1.94".equals(serverVersion)) {
+                if (!BuildConfig.VERSION_NAME.equals(serverVersion)) {
                     String msg = mOwner.getPackageName()
                             + " version is not compatible. "
-                            + "client:" + "3.1.94"
+                            + "client:" + BuildConfig.VERSION_NAME
                             + " server: " + serverVersion;
                     Log.w(TAG, "RuntimeException: " + msg);
                 }
@@ -261,7 +259,7 @@ public class VRActivityDecorator {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("APILevel", VRJniBridge.nativeGetWaveSDKVersion());
-                bundle.putString("buildVersion", "3.1.94");
+                bundle.putString("buildVersion", BuildConfig.VERSION_NAME);
                 bundle.putBoolean("validate", mEnableUserValidation);
                 bundle.putParcelable("applicationInfo",
                         mOwner.getApplicationContext().getApplicationInfo());
@@ -454,7 +452,7 @@ public class VRActivityDecorator {
     public void onCreate(Bundle savedInstanceState) {
         Log.i("VR_VERSION", "(client) "
                 + mOwner.getApplicationContext().getPackageName() + " reversion is "
-                + "3.1.94");
+                + BuildConfig.VERSION_NAME);
         // The native configuration is prepared before binding, so it is in place before
         // onServiceConnected can run.
         NativeCoreConfig.INSTANCE.prepare(mOwner);

@@ -30,7 +30,7 @@ class VRAndroidContext
         }
 
     fun makeCurrent() {
-        nativeMakeCurrent(mNativeHandle);
+        nativeMakeCurrent(mNativeHandle)
     }
 
     // Releases the native peer; calling other methods after close still passes the same handle.

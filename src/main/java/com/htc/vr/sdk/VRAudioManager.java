@@ -115,7 +115,7 @@ public class VRAudioManager {
 
         boolean needUpdateVolume = true;
 
-        switch ((keyCode)) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 Log.d(TAG, "Consume Key : volume-up");
                 mAudioManager.adjustStreamVolume(

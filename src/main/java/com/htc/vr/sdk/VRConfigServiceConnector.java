@@ -108,7 +108,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         if (!mServiceConnected) {
             Intent serviceIntent = new Intent().setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
             // The service receives this version string as an intent extra when it binds.
-            serviceIntent.putExtra("VERSION", "3.1.94");
+            serviceIntent.putExtra("VERSION", BuildConfig.VERSION_NAME);
             mOwner.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
             mServiceBound = true;
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
@@ -1556,14 +1556,14 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 // Defaults to the origin when no position is configured. The indicator is sent
                 // only when its image decodes.
                 float recordingPosition[] = {0.0f, 0.0f, 0.0f};
-                String recordPosStr1 = getConfigValue("screen_recording_indicator");
-                if(recordPosStr1!= null && !recordPosStr1.isEmpty()) {
-                    JSONObject recordPosStr = new JSONObject(recordPosStr1);
+                String recordPosStr = getConfigValue("screen_recording_indicator");
+                if(recordPosStr!= null && !recordPosStr.isEmpty()) {
+                    JSONObject recordPos = new JSONObject(recordPosStr);
 
                     recordingPosition = new float[] {
-                            getJsonFloatArray(recordPosStr, "position", 0),
-                            getJsonFloatArray(recordPosStr, "position", 1),
-                            getJsonFloatArray(recordPosStr, "position", 2)};
+                            getJsonFloatArray(recordPos, "position", 0),
+                            getJsonFloatArray(recordPos, "position", 1),
+                            getJsonFloatArray(recordPos, "position", 2)};
                 }
 
                 if(recordBitmap!= null) {

@@ -504,8 +504,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         }
 
         public synchronized int getClientVersion() throws RemoteException {
-            // Encodes the same version as the string "3.1.94" passed to registerCallbackVersion.
-            return 3001094;
+            return BuildConfig.VERSION_CODE;
         }
 
         public void setFadeOutEnable(int enable) {
@@ -1212,7 +1211,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         if (mOverlayServiceManager != null) {
             try {
                 Log.d(TAG, "registerCallback()");
-                mOverlayServiceManager.registerCallbackVersion("3.1.94",
+                mOverlayServiceManager.registerCallbackVersion(BuildConfig.VERSION_NAME,
                         mOverlayActivityCallback);
             } catch (RemoteException e) {
                 Log.d(TAG, "registerCallback() e = " + e);

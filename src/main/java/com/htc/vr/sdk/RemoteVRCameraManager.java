@@ -137,7 +137,6 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         // Every acquired image must be closed. The reader holds at most 2 images and stops
         // delivering frames once they are all held.
         image.close();
-        return;
       }
     }
   };

@@ -374,10 +374,10 @@ public class SVRRenderBase {
 	// Notify activity focus changed.
 	public static native void nativeOnWindowFocusChanged(boolean hasFocus);
 
-	private void setImmersiveSticky(View view1) {
+	private void setImmersiveSticky(View view) {
 		// SDK 19 introduced IMMERSIVE_STICKY; older devices keep their system bars.
 		if (Build.VERSION.SDK_INT >= 19)
-			view1.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_FULLSCREEN |

@@ -13,7 +13,7 @@ public class MeasureTime {
 	private static Map<String, MeasureTime> mMeasureTimeMap = new HashMap<>();
 	private static boolean mEnable = false;
 
-	private String mLable = "";
+	private String mLabel = "";
 	private boolean mStarted = false;
 	private long mExecuteTimes = 0;
 	private long mStartTime = 0;
@@ -21,8 +21,8 @@ public class MeasureTime {
 	private double mMinMilliseconds = 0.0d;
 	private double mSumMilliseconds = 0.0d;
 
-	private MeasureTime(String lable) {
-		mLable = lable;
+	private MeasureTime(String label) {
+		mLabel = label;
 	}
 
 	public synchronized void start() {
@@ -39,11 +39,9 @@ public class MeasureTime {
 		// A pause without a running start has nothing to measure.
 		if (! mEnable || ! mStarted) return;
 
-		double milliseconds = 0d;
 		long endTime = System.nanoTime();
 
-		double diffInMilliseconds = (endTime - mStartTime) / 1000d / 1000d;
-		milliseconds = diffInMilliseconds;
+		double milliseconds = (endTime - mStartTime) / 1000d / 1000d;
 
 		// Zero doubles as "unset", so a first measurement seeds the minimum.
 		if (mMinMilliseconds == 0d) {
@@ -61,10 +59,10 @@ public class MeasureTime {
 
 
 
-		Log.d(TAG, mLable + "() Current = " + milliseconds + " ms");
-		Log.d(TAG, mLable + "() Max = " + mMaxMilliseconds + " ms");
-		Log.d(TAG, mLable + "() Min = " + mMinMilliseconds + " ms");
-		Log.d(TAG, mLable + "() Avg = " + (mSumMilliseconds/(double)mExecuteTimes) + " ms");
+		Log.d(TAG, mLabel + "() Current = " + milliseconds + " ms");
+		Log.d(TAG, mLabel + "() Max = " + mMaxMilliseconds + " ms");
+		Log.d(TAG, mLabel + "() Min = " + mMinMilliseconds + " ms");
+		Log.d(TAG, mLabel + "() Avg = " + (mSumMilliseconds/(double)mExecuteTimes) + " ms");
 		mStarted = false;
 	}
 
@@ -77,31 +75,31 @@ public class MeasureTime {
 		mStarted = false;
 	}
 
-	public static synchronized void start(String lable) {
+	public static synchronized void start(String label) {
 		// The static methods share one lock, since all labels share the one static map.
-		if (! mMeasureTimeMap.containsKey(lable)) {
-			mMeasureTimeMap.put(lable, new MeasureTime(lable));
+		if (! mMeasureTimeMap.containsKey(label)) {
+			mMeasureTimeMap.put(label, new MeasureTime(label));
 		}
 
-		MeasureTime mt = mMeasureTimeMap.get(lable);
+		MeasureTime mt = mMeasureTimeMap.get(label);
 		if (mt != null) mt.start();
 	}
 
-	public static synchronized void pause(String lable) {
-		if (! mMeasureTimeMap.containsKey(lable)) {
+	public static synchronized void pause(String label) {
+		if (! mMeasureTimeMap.containsKey(label)) {
 			return;
 		}
 
-		MeasureTime mt = mMeasureTimeMap.get(lable);
+		MeasureTime mt = mMeasureTimeMap.get(label);
 		if (mt != null) mt.pause();
 	}
 
-	public static synchronized void stop(String lable) {
-		if (! mMeasureTimeMap.containsKey(lable)) {
+	public static synchronized void stop(String label) {
+		if (! mMeasureTimeMap.containsKey(label)) {
 			return;
 		}
 
-		MeasureTime mt = mMeasureTimeMap.get(lable);
+		MeasureTime mt = mMeasureTimeMap.get(label);
 		if (mt != null) mt.stop();
 
 	}

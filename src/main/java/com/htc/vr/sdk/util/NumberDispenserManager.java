@@ -104,9 +104,9 @@ public class NumberDispenserManager {
       if (mNumTaskMap.containsKey(identifier)) {
         Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
         while (it.hasNext()) {
-          Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
-          if (((Integer) pairs.getKey()).intValue() == identifier) {
-            return (NumberDispenser) pairs.getValue();
+          Map.Entry<Integer, NumberDispenser> pairs = it.next();
+          if (pairs.getKey() == identifier) {
+            return pairs.getValue();
           }
         }
       } else {

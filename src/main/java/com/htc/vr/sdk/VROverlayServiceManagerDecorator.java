@@ -1005,8 +1005,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     private void initGaze() {
         mGazeRoot = (LinearLayout) mInflater.inflate(R.layout.gaze_layout, null);
         mGaze = (ProgressBar) mGazeRoot.findViewById(R.id.progressBar1);
-        mGaze.setScaleX((float) 1.0);
-        mGaze.setScaleY((float) 1.0);
+        mGaze.setScaleX(1.0f);
+        mGaze.setScaleY(1.0f);
         mGaze.setProgress(0);
 
         // The surface for the gaze overlay is created once per OverlaySurfaces instance; later

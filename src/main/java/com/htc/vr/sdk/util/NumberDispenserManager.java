@@ -40,8 +40,8 @@ public class NumberDispenserManager {
     synchronized (lock){
       Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
-        NumberDispenser numberDispenser = (NumberDispenser) pairs.getValue();
+        Map.Entry<Integer, NumberDispenser> pairs = it.next();
+        NumberDispenser numberDispenser = pairs.getValue();
         numberDispenser.release();
       }
       mNumTaskMap.clear();
@@ -62,8 +62,8 @@ public class NumberDispenserManager {
 
       Iterator<Map.Entry<Integer, NumberDispenser>> it = mNumTaskMap.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry<Integer, NumberDispenser> pairs = (Map.Entry) it.next();
-        NumberDispenser numberDispenser = (NumberDispenser) pairs.getValue();
+        Map.Entry<Integer, NumberDispenser> pairs = it.next();
+        NumberDispenser numberDispenser = pairs.getValue();
         totalCount+=numberDispenser.getCountInQueue();
       }
     }

@@ -53,10 +53,7 @@ internal class RenderingThread {
 
         mHandler.post {
             check(mContext != EGL14.EGL_NO_CONTEXT)
-            // The context must stop being current before it is destroyed.
-            doDetachThread()
-            EGLHelper.destroyContext(mDisplay, mContext)
-            mContext = EGL14.EGL_NO_CONTEXT
+            doDestroyContext()
         }
     }
 
@@ -77,9 +74,7 @@ internal class RenderingThread {
         // caller's Surface can be released right after this returns.
         val task = FutureTask<Unit> {
             check(mSurface != EGL14.EGL_NO_SURFACE)
-            doDetachThread()
-            EGLHelper.destroySurface(mDisplay, mSurface)
-            mSurface = EGL14.EGL_NO_SURFACE
+            doDestroySurface()
         }
 
         // After quit nothing is posted, and nothing is waited for.
@@ -117,15 +112,8 @@ internal class RenderingThread {
      */
     fun quit() {
         mHandler.post {
-            doDetachThread()
-            if (mSurface != EGL14.EGL_NO_SURFACE) {
-                EGLHelper.destroySurface(mDisplay, mSurface)
-                mSurface = EGL14.EGL_NO_SURFACE
-            }
-            if (mContext != EGL14.EGL_NO_CONTEXT) {
-                EGLHelper.destroyContext(mDisplay, mContext)
-                mContext = EGL14.EGL_NO_CONTEXT
-            }
+            if (mSurface != EGL14.EGL_NO_SURFACE) doDestroySurface()
+            if (mContext != EGL14.EGL_NO_CONTEXT) doDestroyContext()
             doTerminate()
         }
         mHandlerThread.quitSafely()
@@ -142,6 +130,19 @@ internal class RenderingThread {
         }
 
         mConfig = EGLHelper.getDefaultConfig(mDisplay)
+    }
+
+    private fun doDestroySurface() {
+        doDetachThread()
+        EGLHelper.destroySurface(mDisplay, mSurface)
+        mSurface = EGL14.EGL_NO_SURFACE
+    }
+
+    private fun doDestroyContext() {
+        // The context must stop being current before it is destroyed.
+        doDetachThread()
+        EGLHelper.destroyContext(mDisplay, mContext)
+        mContext = EGL14.EGL_NO_CONTEXT
     }
 
     /**

@@ -106,6 +106,8 @@ public class VRAndroidCamera2 extends VRCamera {
                         int frameWidth = mWidth;
                         int frameHeight = mHeight;
                         int stride0 = latestImg.getPlanes()[0].getRowStride();
+                        int stride1 = latestImg.getPlanes()[1].getRowStride();
+                        int stride2 = latestImg.getPlanes()[2].getRowStride();
                         int uvPos = frameWidth * frameHeight;
                         for (int y = 0; y < frameHeight; ++y) {
                             // Luma rows are positioned with plane 0's row stride, chroma rows with
@@ -117,8 +119,8 @@ public class VRAndroidCamera2 extends VRCamera {
                             // Only the first half of the rows has chroma data, because 4:2:0
                             // chroma has half the vertical resolution.
                             if (y < (frameHeight / 2)) {
-                                plane1.position(latestImg.getPlanes()[1].getRowStride() * y);
-                                plane2.position(latestImg.getPlanes()[2].getRowStride() * y);
+                                plane1.position(stride1 * y);
+                                plane2.position(stride2 * y);
                                 int dataPos = uvPos + frameWidth * y;
                                 plane1.get(out_data, dataPos, 1);
                                 plane2.get(out_data, dataPos + 1, frameWidth - 1);
